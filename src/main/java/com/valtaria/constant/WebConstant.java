@@ -31,4 +31,14 @@ public class WebConstant {
     public static String BUILD_DATE = "2018/10/31(beta)";
     //眼部训练引导音频
     public static String EMDR_GUIDE_MUSIC_URL = "http://media.example:8021/emdrMedia/left_right_test.mp3";
+    /** System property that points every server and media address at the backend stand-in. */
+    public static final String SERVER_SETTING = "valtaria.server";
+    static {
+        String server = System.getProperty(SERVER_SETTING);
+        if (server != null) {
+            SERVER_URL = server + "/multimedia";
+            CONNECTION_MUSIC_URL = server + "/media/connection.mp3";
+            EMDR_GUIDE_MUSIC_URL = server + "/emdrMedia/left_right_test.mp3";
+        }
+    }
 }
