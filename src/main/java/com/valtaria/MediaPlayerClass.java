@@ -29,7 +29,6 @@ import com.loopj.android.http.RangeFileAsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +52,7 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
      * soundVolume must stay below MAX_VOLUME, because at 100 the log of zero is negative infinity
      * and the result becomes infinite.
      */
-    public static final String picPath = Environment.getExternalStorageDirectory().getPath()+"/ValtaRia/pictures";
+    public static final String picPath = Environment.getExternalStorageDirectory().getPath()+"/ValtaRia/pictures/";
 
     //    media声音对象
     public MediaPlayer MP;
@@ -140,9 +139,8 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
         try{
             Bitmap bitmap= BitmapFactory.decodeStream(new FileInputStream(imagePath));
 
-            // The image goes through lossy recompression first, and the result is encoded again
-            // below at quality 100.
-            Bitmap resBitmap=compressImage(bitmap);
+            // The image goes through lossy recompression, and those bytes are written as they are.
+            byte[] resBytes=compressImage(bitmap);
             
             File file = new File(picPath);
             if (!file.exists()) {
@@ -154,7 +152,7 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
             File output = new File(filePath);
             FileOutputStream fOut = new FileOutputStream(output);
 
-            resBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            fOut.write(resBytes);
             fOut.flush();
             fOut.close();
 
@@ -169,10 +167,9 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
     /**
      * The image is encoded as JPEG at 100, then 90, 80 and so on, until the result is 100 KB or
      * less. Because of integer division, up to 103423 bytes still passes. For example, 250 KB at
-     * 100, 120 KB at 90 and 95 KB at 80 stops after quality 80. The bytes are decoded back, so the
-     * returned bitmap carries the artifacts but not the byte size.
+     * 100, 120 KB at 90 and 95 KB at 80 stops after quality 80. The JPEG bytes are returned.
      */
-    public static Bitmap compressImage(Bitmap image) {
+    public static byte[] compressImage(Bitmap image) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int options = 90;
@@ -181,9 +178,7 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options -= 10;
         }
-        ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return baos.toByteArray();
     }
 
     @ReactMethod

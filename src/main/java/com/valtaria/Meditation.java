@@ -718,7 +718,7 @@ public class Meditation extends Activity {
         // close it.
         dialog.setCancelable(false);
 
-        circleProgressBar.setProgressBackgroundColor(R.color.lakeblue);
+        circleProgressBar.setProgressBackgroundColor(getResources().getColor(R.color.lakeblue));
 
         playState.setVisibility(View.INVISIBLE);
 

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +19,25 @@ public final class JobSupport {
     /** Starts the backend stand-in once and points the app's addresses at it. */
     public static String server() {
         return backend.Backend.start();
+    }
+
+    /**
+     * Every media source plays for 3 s (advance the clock with idleFor to complete it), and the
+     * microphone gives silence at its real pace (the shadow's own returns at once).
+     */
+    public static void playableMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds, failing after 15 seconds. */

@@ -48,6 +48,7 @@ public class FinishPage extends Activity implements PlayManager.Callback {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.emdr_finish_activity);
         initView();
+        getData();
         // Registered before the title request is sent, so the prepared and started states of the
         // title audio reach onPlayStateChanged. finishActivity removes it.
         PlayManager.getInstance(this).registerCallback(this);

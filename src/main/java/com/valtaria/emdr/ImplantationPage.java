@@ -222,7 +222,7 @@ public class ImplantationPage extends Activity implements PlayManager.Callback, 
             Intent intent = new Intent(this, RecordPage.class);
             intent.putExtra("emdrRecordId", emdrRecordId);
             intent.putExtra("filedValue", "endFeel");
-            intent.putExtra("isAbnormal", false);
+            intent.putExtra("isAbNormal", false);
             startActivity(intent);
             finishActivity();
         }else { //异动后强化好认知
