@@ -9,13 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valtaria.constant.WebConstant;
+import com.valtaria.dataBase.DataBaseUtil;
+import com.valtaria.emdr.AgreementPage;
 import com.valtaria.emdr.EMDRGuide;
+import com.valtaria.emdr.LinkRecord;
 import com.valtaria.emdr.QuestionPage;
+import com.valtaria.emdr.QuestionPage_Gradient;
+import com.valtaria.emdr.RecordPage;
+import com.valtaria.emdr.StablePage;
 import com.valtaria.musicPlayer.manager.PlayManager;
 
 import org.junit.Before;
@@ -23,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -30,49 +43,162 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class EmdrStartTest {
     Application app;
+    AudioManager audio;
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         JobSupport.server();
         JobSupport.playableMedia();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+        audio.setWiredHeadsetOn(true);
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Opens the guide as JS does and waits for its title. */
+    /** A finger's tap, which (unlike performClick) a view that is not clickable ignores. */
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Opens the guide as JS does and waits until its title has been told. */
     EMDRGuide guide() {
         EMDRGuide guide = JobSupport.open(new Intent(app, EMDRGuide.class).putExtra("params", "15"));
         JobSupport.waitFor("the guide's title", () -> text(guide, R.id.titleText).startsWith("欢迎"));
+        idleFor(3500);
         return guide;
     }
 
-    @Test
-    public void guidePlaysWithTheHeadsetAndCreatesARecordThatOpensTheFirstQuestion() {
-        EMDRGuide guide = guide();
-        PlayManager.getInstance(guide).registerCallback(new PlayManager.Callback() {
-            public void onPlayStateChanged(int st, com.valtaria.musicPlayer.model.Song so) { System.out.println("S " + st + " " + android.os.SystemClock.uptimeMillis()); }
-            public void onShutdown() {}
-        });
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
-        System.out.println("T0 " + android.os.SystemClock.uptimeMillis());
+    /** Listens to the guide audio, continues, and returns the screen that the new record opens. */
+    Intent newRecord(EMDRGuide guide) {
         guide.findViewById(R.id.controlImage).performClick();
-        System.out.println("T1 " + android.os.SystemClock.uptimeMillis());
-        shadowOf(getMainLooper()).idle();
-        System.out.println("T2 " + android.os.SystemClock.uptimeMillis());
-        assertTrue(PlayManager.getInstance(guide).isPlaying());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
+        idleFor(3500);
         View next = guide.findViewById(R.id.continueButton);
         assertEquals(View.VISIBLE, next.getVisibility());
         next.performClick();
-        Activity question = JobSupport.next(guide);
+        Intent[] started = new Intent[1];
+        JobSupport.waitFor("the record", () -> (started[0] = shadowOf(guide).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    static Activity answerYes(Activity question) {
+        JobSupport.waitFor("a question", () -> text(question, R.id.question).length() > 0);
+        question.findViewById(R.id.positiveButton).performClick();
+        return JobSupport.next(question);
+    }
+
+    /** Holds the record button for 1.3 s of speech and waits for the upload. */
+    static void speak(Activity page) {
+        View button = page.findViewById(R.id.recordButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        try {
+            Thread.sleep(1300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idleFor(1300);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        View next = page.findViewById(R.id.nextStep);
+        JobSupport.waitFor("the upload", () -> next.getVisibility() == View.VISIBLE);
+    }
+
+    /** The safety questions from a new record, opened by name on the gradient page, to the agreement. */
+    AgreementPage agreement() {
+        Intent first = newRecord(guide());
+        Activity page = JobSupport.open(new Intent(first).setClass(app, QuestionPage_Gradient.class));
+        page = answerYes(answerYes(page));
+        assertEquals(LinkRecord.class, page.getClass());
+        speak(page);
+        page.findViewById(R.id.nextStep).performClick();
+        page = answerYes(JobSupport.next(page));
+        assertEquals(StablePage.class, page.getClass());
+        idleFor(3500);
+        page.findViewById(R.id.continueButton).performClick();
+        return (AgreementPage) answerYes(answerYes(JobSupport.next(page)));
+    }
+
+    @Test
+    public void guideAsksForTheHeadsetPlaysAndCreatesARecordThatOpensTheFirstQuestion() {
+        EMDRGuide guide = guide();
+        audio.setWiredHeadsetOn(false);
+        guide.findViewById(R.id.controlImage).performClick();
+        assertEquals("请先插入耳机", ShadowToast.getTextOfLatestToast());
+        audio.setWiredHeadsetOn(true);
+        Activity question = JobSupport.open(newRecord(guide));
         assertEquals(QuestionPage.class, question.getClass());
         JobSupport.waitFor("the first question", () -> text(question, R.id.question).startsWith("此刻"));
         assertTrue(guide.isFinishing());
+    }
+
+    /** The cached track's path is musicFilePath + its name; a tap while it plays must not reload it. */
+    @Test
+    public void aTapOnTheCachedGuideTrackWhilePlayingPausesIt() {
+        EMDRGuide first = guide();
+        first.findViewById(R.id.controlImage).performClick();
+        String name = Base64.encodeToString(WebConstant.EMDR_GUIDE_MUSIC_URL.getBytes(), Base64.DEFAULT);
+        JobSupport.waitFor("the cached guide", () -> new DataBaseUtil().queryMusic(app, name));
+        EMDRGuide again = guide();
+        PlayManager player = PlayManager.getInstance(again);
+        again.findViewById(R.id.controlImage).performClick();
+        for (int i = 0; i < 100 && !player.isPlaying(); i++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        assertTrue(player.isPlaying());
+        int[] loaded = {0};
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> loaded[0]++);
+        again.findViewById(R.id.controlImage).performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(0, loaded[0]);
+    }
+
+    @Test
+    public void safetyQuestionsReachTheAgreementThroughASpokenAnswerAndARelaxation() {
+        AgreementPage agreement = agreement();
+        assertEquals("在开始之前，请仔细阅读下面的练习协议。", text(agreement, R.id.titleTextView));
+    }
+
+    @Test
+    public void agreementShowsTheProtocolAndRefusesAnUntickedBox() {
+        AgreementPage agreement = agreement();
+        agreement.findViewById(R.id.showAgreement).performClick();
+        Dialog protocol = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) protocol.findViewById(R.id.agreementText)).getText().toString().startsWith("练习协议"));
+        protocol.dismiss();
+        agreement.findViewById(R.id.checkBox).performClick();
+        tap(agreement.findViewById(R.id.confirmButton));
+        assertEquals(protocol, ShadowDialog.getLatestDialog());
+        agreement.findViewById(R.id.checkBox).performClick();
+        tap(agreement.findViewById(R.id.confirmButton));
+        ShadowDialog.getLatestDialog().findViewById(R.id.continueButton).performClick();
+        Intent record = shadowOf(agreement).getNextStartedActivity();
+        assertEquals(RecordPage.class.getName(), record.getComponent().getClassName());
+        assertEquals("targetEvent", record.getStringExtra("filedValue"));
+    }
+
+    @Test
+    public void spokenRecordIsUploadedPlayedBackSavedAndOpensTheNextField() {
+        AgreementPage agreement = agreement();
+        agreement.findViewById(R.id.confirmButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.continueButton).performClick();
+        RecordPage record = JobSupport.next(agreement);
+        JobSupport.waitFor("the step's title", () -> text(record, R.id.titleText).startsWith("你今天想解决"));
+        speak(record);
+        PlayManager player = PlayManager.getInstance(record);
+        record.findViewById(R.id.playAudio).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        record.findViewById(R.id.nextStep).performClick();
+        Activity memory = JobSupport.next(record);
+        assertEquals("memory", memory.getIntent().getStringExtra("filedValue"));
+        assertTrue(text(memory, R.id.titleText).startsWith("当你想到刚才描述的那件事时"));
     }
 }

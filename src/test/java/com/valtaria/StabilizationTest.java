@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.valtaria.musicPlayer.manager.PlayManager;
 import com.valtaria.stable.activity.GuidePage;
 import com.valtaria.stable.activity.ResultPage;
@@ -30,12 +32,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StabilizationTest {
 
-    /** Opens the guide as JS does, answers the first question with its alarm and plays the audio. */
-    static Activity playingAudioStep() {
+    /** Opens the guide as JS does and answers the first question with its alarm: the tool's audio. */
+    static Activity audioStep() {
         JobSupport.server();
         JobSupport.playableMedia();
-        // Frames wait for the clock: otherwise the endless rotation while playing runs it on.
-        ShadowChoreographer.setPaused(true);
         Activity guide = JobSupport.open(new Intent(RuntimeEnvironment.getApplication(), GuidePage.class)
                 .putExtra("params", "13"));
         guide.findViewById(R.id.start_stable).performClick();
@@ -46,24 +46,32 @@ public class StabilizationTest {
         PlayManager player = PlayManager.getInstance(audio);
         JobSupport.waitFor("the tool's audio", () -> "05:00".equals(text(audio, R.id.songDuration))
                 && player.getDuration() > 0);
-        audio.findViewById(R.id.controlImage).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(player.isPlaying());
         return audio;
+    }
+
+    /** Pauses a screen as the system does once it is left, so it lets go of the shared player. */
+    static void leave(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
     }
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static void tapAndPlay(Activity audio, int millis) {
+        audio.findViewById(R.id.controlImage).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     @Test
     public void questionnaireReachesTheToolsWithTheChainKeptAcrossTheAudioStep() {
-        Activity audio = playingAudioStep();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
+        Activity audio = audioStep();
+        tapAndPlay(audio, 3500);
         View next = audio.findViewById(R.id.continueButton);
         assertEquals(View.VISIBLE, next.getVisibility());
         next.performClick();
         Activity question = JobSupport.next(audio);
+        leave(audio);
         for (int i = 0; i < 3; i++) {
             question.findViewById(R.id.negativeButton).performClick();
             question = JobSupport.next(question);
@@ -83,21 +91,23 @@ public class StabilizationTest {
 
     @Test
     public void toolAudioShowsItsProgressPausesAndResumes() {
-        Activity audio = playingAudioStep();
+        Activity audio = audioStep();
         PlayManager player = PlayManager.getInstance(audio);
         ProgressBar bar = audio.findViewById(R.id.progressBar);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // Frames wait for the clock: else the endless rotation while playing runs it to the end.
+        ShadowChoreographer.setPaused(true);
+        tapAndPlay(audio, 1000);
+        assertTrue(player.isPlaying());
         assertEquals(3000, bar.getMax());
         assertEquals("00:03", text(audio, R.id.songDuration));
         int paused = bar.getProgress();
         assertTrue(paused >= 500);
-        audio.findViewById(R.id.controlImage).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        tapAndPlay(audio, 1000);
         assertFalse(player.isPlaying());
         assertEquals(paused, bar.getProgress());
-        audio.findViewById(R.id.controlImage).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        tapAndPlay(audio, 1000);
         assertTrue(player.isPlaying());
         assertTrue(bar.getProgress() > paused);
+        leave(audio);
     }
 }

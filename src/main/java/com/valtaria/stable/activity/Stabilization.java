@@ -351,7 +351,7 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
                 intent.putExtra("stabilityId",stabilityId);
                 intent.putExtra("fee",fee);
                 intent.putExtra("patientId", patientId);
-                intent.putExtra("doneQuestionListStr", doneQuestionListStr);
+//MUT
                 startActivity(intent);
                 finishActivity();
             }
