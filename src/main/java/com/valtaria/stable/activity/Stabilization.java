@@ -328,8 +328,8 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
             finishActivity();
         }else {
             if (toResultPage){
-                // Both branches forward the same extras and finish this page, so back does not
-                // return here.
+                // Both branches forward the question's extras (the Question one also the chain)
+                // and finish this page, so back does not return here.
                 Intent intent = new Intent(this, ResultPage.class);
                 intent.putExtra("stabilityJsonPo", stabilityJsonPo);
                 intent.putExtra("category",category);
@@ -351,7 +351,7 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
                 intent.putExtra("stabilityId",stabilityId);
                 intent.putExtra("fee",fee);
                 intent.putExtra("patientId", patientId);
-//MUT
+                intent.putExtra("doneQuestionListStr", doneQuestionListStr);
                 startActivity(intent);
                 finishActivity();
             }
