@@ -83,8 +83,8 @@ public class Breath extends Activity {
                 breath_time2 = 3;
                 pause_time1 = 0;
                 pause_time2 = 0;
-                seekBar1.setProgress(breath_time1);
-                seekBar2.setProgress(breath_time2);
+                seekBar1.setProgress(breath_time1 - 1);
+                seekBar2.setProgress(breath_time2 - 1);
                 seekBar3.setProgress(pause_time1);
                 seekBar4.setProgress(pause_time2);
                 judgeValuesChange();
@@ -94,8 +94,8 @@ public class Breath extends Activity {
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                breath_time1 = seekBar1.getProgress();
-                breath_time2 = seekBar2.getProgress();
+                breath_time1 = seekBar1.getProgress() + 1;
+                breath_time2 = seekBar2.getProgress() + 1;
                 pause_time1 = seekBar3.getProgress();
                 pause_time2 = seekBar4.getProgress();
                 //判断动画是否存在，存在则暂停并置空。
@@ -291,8 +291,8 @@ public class Breath extends Activity {
 
         // setProgress fires the change listeners when the value differs, and they rewrite the
         // fields and labels.
-        seekBar1.setProgress(breath_time1);
-        seekBar2.setProgress(breath_time2);
+        seekBar1.setProgress(breath_time1 - 1);
+        seekBar2.setProgress(breath_time2 - 1);
         seekBar3.setProgress(pause_time1);
         seekBar4.setProgress(pause_time2);
 

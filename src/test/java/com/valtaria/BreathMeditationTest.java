@@ -13,9 +13,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.valtaria.constant.WebConstant;
 import com.valtaria.util.WebConst;
 
 import org.junit.Before;
@@ -25,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -44,7 +46,7 @@ public class BreathMeditationTest {
 
     @Before
     public void media() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        JobSupport.playableMedia();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
@@ -69,6 +71,9 @@ public class BreathMeditationTest {
 
     @Test
     public void breathSaveAppliesTheChosenTimesAndResetRestoresTheDefaults() {
+        // The ball's animation never ends: unpaused, every frame would advance the clock and
+        // idling the main looper would never finish.
+        ShadowChoreographer.setPaused(true);
         Breath breath = JobSupport.open(fromJs("com.valtaria.Breath", "7"));
         assertTrue(breath.MP.isPlaying() && breath.MP.isLooping());
         assertTimes(breath, 3, 3, 0, 0);
@@ -80,16 +85,21 @@ public class BreathMeditationTest {
         for (int i = 0; i < 4; i++) {
             ((SeekBar) breath.findViewById(bars[i])).setProgress(chosen[i]);
         }
+        View reset = breath.findViewById(R.id.resetBtn);
+        assertEquals(R.drawable.breath_btn_green_back, shadowOf(reset.getBackground()).getCreatedFromResId());
         breath.findViewById(R.id.saveBtn).performClick();
         assertEquals(View.INVISIBLE, panel.getVisibility());
-        assertTimes(breath, 5, 2, 1, 4);
+        // breath bars show and apply progress + 1 seconds, pause bars their progress
+        assertTimes(breath, 6, 3, 1, 4);
 
         breath.findViewById(R.id.showMaskDialog).performClick();
-        breath.findViewById(R.id.resetBtn).performClick();
-        int[] defaults = {3, 3, 0, 0};
+        reset.performClick();
+        int[] labels = {R.id.breathTime1, R.id.breathTime2, R.id.pauseTime1, R.id.pauseTime2};
+        String[] defaults = {"3", "3", "0", "0"};
         for (int i = 0; i < 4; i++) {
-            assertEquals(defaults[i], ((SeekBar) breath.findViewById(bars[i])).getProgress());
+            assertEquals(defaults[i], ((TextView) breath.findViewById(labels[i])).getText().toString());
         }
+        assertEquals(R.drawable.breath_btn_gray_back, shadowOf(reset.getBackground()).getCreatedFromResId());
         breath.findViewById(R.id.saveBtn).performClick();
         assertTimes(breath, 3, 3, 0, 0);
     }
@@ -103,8 +113,11 @@ public class BreathMeditationTest {
         Meditation meditation = screen.get();
         JobSupport.waitFor("the music list", () -> meditation.ScrollArea.getChildCount() >= 3);
 
-        // Tile 0 is the bundled sea waves; tile 1 is the first track of the list, not yet on the device.
-        File track = new File(WebConstant.LOCAL_MUSIC_FILE_PATH, "forest.mp3");
+        // Tile 0 is the bundled sea waves; tile 1 is the first track of the list, not yet on the
+        // device. The screen's music folder is WebConstant.LOCAL_MUSIC_FILE_PATH on a device; here
+        // each test has its own external storage and a class keeps that of the test that loaded it.
+        String folder = ReflectionHelpers.getStaticField(Meditation.class, "musicPath");
+        File track = new File(folder, "forest.mp3");
         assertFalse(track.exists());
         meditation.ScrollArea.getChildAt(1).performClick();
         JobSupport.waitFor("the downloaded track playing", () -> meditation.isPlaying);

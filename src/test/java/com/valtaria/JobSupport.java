@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.valtaria.musicPlayer.manager.PlayManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -26,6 +29,8 @@ public final class JobSupport {
      * microphone gives silence at its real pace (the shadow's own returns at once).
      */
     public static void playableMedia() {
+        // a new shared player for each test: screens left by earlier tests hear nothing of it
+        ReflectionHelpers.setStaticField(PlayManager.class, "sInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start (README): the backend stand-in, the app booted from its own manifest, and the JS host's
@@ -36,6 +39,9 @@ public class StartApp {
         System.out.println("backend stand-in on " + JobSupport.server());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JobSupport.playableMedia();
+        // endless animations (the breathing ball, turning discs) would keep the clock running
+        ShadowChoreographer.setPaused(true);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.onResume(home);
@@ -43,8 +49,10 @@ public class StartApp {
         module.startActivityFromJS(System.getProperty("screen", "com.valtaria.emdr.EMDRGuide"),
                 System.getProperty("params", "1"));
         Activity screen = JobSupport.next(home);
-        long end = System.currentTimeMillis() + 3000;
-        JobSupport.waitFor("the screen's replies", () -> System.currentTimeMillis() > end);
+        for (int i = 0; i < 30; i++) { // three seconds for the screen's requests and timers
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
         View root = screen.getWindow().getDecorView();
         System.out.println("screen " + screen.getClass().getName() + " shows:");
         printTexts(root);

@@ -1,35 +1,14 @@
 package com.valtaria.stable.constant;
 
-import java.util.List;
+import com.valtaria.emdr.constant.EMDRQuestion;
 
 /**
  * A question of the stabilization or EMDR safety questionnaire, as the server sends it in
- * stabilityJsonPo.
+ * stabilityJsonPo: an EMDRQuestion with the audio of its title and its relaxation track.
  */
-public class StableQuestion {
-    public String question;
-    public String questionType;
-    public String titleNo;
-    public String category;
+public class StableQuestion extends EMDRQuestion {
     public String titleAudioUrl;
     public String mediaUrl;
-    public List<StableQuestionOptions> options;
-
-    public String getQuestion() {
-        return question;
-    }
-
-    public String getQuestionType() {
-        return questionType;
-    }
-
-    public String getTitleNo() {
-        return titleNo;
-    }
-
-    public String getCategory() {
-        return category;
-    }
 
     public String getTitleAudioUrl() {
         return titleAudioUrl;
