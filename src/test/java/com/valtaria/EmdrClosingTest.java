@@ -3,9 +3,7 @@ package com.valtaria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -39,9 +37,7 @@ public class EmdrClosingTest {
 
     @Before
     public void start() {
-        server = JobSupport.server();
-        JobSupport.playableMedia();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        server = EmdrRoundsTest.prepare();
     }
 
     @Test

@@ -49,9 +49,14 @@ public class EmdrRoundsTest {
 
     @Before
     public void start() {
-        server = JobSupport.server();
+        server = prepare();
+    }
+
+    /** The stand-in, playable media and the microphone granted, as the EMDR screens need them. */
+    static String prepare() {
         JobSupport.playableMedia();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return JobSupport.server();
     }
 
     @Test
