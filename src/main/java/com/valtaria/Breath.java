@@ -98,6 +98,12 @@ public class Breath extends Activity {
                 breath_time2 = seekBar2.getProgress() + 1;
                 pause_time1 = seekBar3.getProgress();
                 pause_time2 = seekBar4.getProgress();
+                SharedPreferences.Editor editor = getSharedPreferences("breath_values", MODE_PRIVATE).edit();
+                editor.putInt("breath_time1", breath_time1);
+                editor.putInt("breath_time2", breath_time2);
+                editor.putInt("pause_time1", pause_time1);
+                editor.putInt("pause_time2", pause_time2);
+                editor.apply();
                 //判断动画是否存在，存在则暂停并置空。
                 Log.d(TAG, "看看现在的值" + breath_time1 + "----" + breath_time2 + "-----" + pause_time1 + "-----" + pause_time2);
                 // Pausing keeps the old set from reaching onAnimationEnd, which would restart it

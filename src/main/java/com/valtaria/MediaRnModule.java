@@ -208,6 +208,7 @@ public class MediaRnModule extends ReactContextBaseJavaModule {
                 public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                     String breathFilePath = WebConstant.LOCAL_MUSIC_FILE_PATH+"breath.mp3";
                     File breathFile = new File(breathFilePath);
+                    breathFile.getParentFile().mkdirs();
                     try {
                       // Any existing breath.mp3 at this path is overwritten.
                       FileOutputStream fos = new FileOutputStream(breathFile);

@@ -780,6 +780,7 @@ public class Meditation extends Activity {
 
                     Uri uris = Uri.fromFile(dl);
 
+                    nowUri = uris;
                     playMusic(uris);
 
 

@@ -70,7 +70,7 @@ public class BreathMeditationTest {
     }
 
     @Test
-    public void breathSaveAppliesTheChosenTimesAndResetRestoresTheDefaults() {
+    public void breathSaveAppliesAndKeepsTheChosenTimesAndResetRestoresTheDefaults() {
         // The ball's animation never ends: unpaused, every frame would advance the clock and
         // idling the main looper would never finish.
         ShadowChoreographer.setPaused(true);
@@ -91,6 +91,8 @@ public class BreathMeditationTest {
         assertEquals(View.INVISIBLE, panel.getVisibility());
         // breath bars show and apply progress + 1 seconds, pause bars their progress
         assertTimes(breath, 6, 3, 1, 4);
+        // the saved times are there when the screen is opened again
+        assertTimes(JobSupport.open(fromJs("com.valtaria.Breath", "7")), 6, 3, 1, 4);
 
         breath.findViewById(R.id.showMaskDialog).performClick();
         reset.performClick();
@@ -105,7 +107,7 @@ public class BreathMeditationTest {
     }
 
     @Test
-    public void meditationDownloadsAnAbsentTrackPlaysItAndReportsTheVisitOnLeaving() throws Exception {
+    public void meditationDownloadsAnAbsentTrackPlaysItCancelsAnotherAndReportsTheVisitOnLeaving() throws Exception {
         JobSupport.server();
         String patientId = "meditation-" + System.nanoTime();
         ActivityController<Meditation> screen =
@@ -125,6 +127,16 @@ public class BreathMeditationTest {
         MediaPlayer player = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(meditation, Uri.fromFile(track)), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying() && player.isLooping());
+
+        // confirmed, then another absent track picked and 取消: the confirmed one plays again
+        meditation.findViewById(R.id.settleMusic).performClick();
+        meditation.findViewById(R.id.showDialog).performClick();
+        meditation.ScrollArea.getChildAt(2).performClick();
+        JobSupport.waitFor("the second downloaded track playing", () -> meditation.isPlaying);
+        assertTrue(new File(folder, "rain.mp3").length() > 0);
+        meditation.findViewById(R.id.close_dialog).performClick();
+        assertEquals(DataSource.toDataSource(meditation, Uri.fromFile(track)),
+                shadowOf(players.get(players.size() - 1)).getDataSource());
 
         meditation.findViewById(R.id.bback).performClick();
         assertTrue(meditation.isFinishing());

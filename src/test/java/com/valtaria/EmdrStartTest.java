@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -90,6 +93,24 @@ public class EmdrStartTest {
         return started[0];
     }
 
+    /** Runs the screen's tasks one by one until the player plays (idling would run the turning disc on). */
+    static void runUntilPlaying(PlayManager player) {
+        for (int i = 0; i < 100 && !player.isPlaying(); i++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        assertTrue(player.isPlaying());
+    }
+
+    /** A tap pauses the track after 1 s of play; the next tap goes on from there, not from 0. */
+    static void assertATapPausesAndTheNextResumes(PlayManager player, View control) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        control.performClick();
+        assertFalse(player.isPlaying());
+        control.performClick();
+        runUntilPlaying(player);
+        assertTrue(ReflectionHelpers.<MediaPlayer>getField(player, "mMediaPlayer").getCurrentPosition() >= 1000);
+    }
+
     static Activity answerYes(Activity question) {
         JobSupport.waitFor("a question", () -> text(question, R.id.question).length() > 0);
         question.findViewById(R.id.positiveButton).performClick();
@@ -139,9 +160,9 @@ public class EmdrStartTest {
         assertTrue(guide.isFinishing());
     }
 
-    /** The cached track's path is musicFilePath + its name; a tap while it plays must not reload it. */
+    /** The cached track's path is musicFilePath + its name; taps while it plays must not reload it. */
     @Test
-    public void aTapOnTheCachedGuideTrackWhilePlayingPausesIt() {
+    public void tapsOnTheCachedGuideTrackPauseAndResumeIt() {
         EMDRGuide first = guide();
         first.findViewById(R.id.controlImage).performClick();
         String name = Base64.encodeToString(WebConstant.EMDR_GUIDE_MUSIC_URL.getBytes(), Base64.DEFAULT);
@@ -149,14 +170,10 @@ public class EmdrStartTest {
         EMDRGuide again = guide();
         PlayManager player = PlayManager.getInstance(again);
         again.findViewById(R.id.controlImage).performClick();
-        for (int i = 0; i < 100 && !player.isPlaying(); i++) {
-            shadowOf(getMainLooper()).runOneTask();
-        }
-        assertTrue(player.isPlaying());
+        runUntilPlaying(player);
         int[] loaded = {0};
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> loaded[0]++);
-        again.findViewById(R.id.controlImage).performClick();
-        assertFalse(player.isPlaying());
+        assertATapPausesAndTheNextResumes(player, again.findViewById(R.id.controlImage));
         assertEquals(0, loaded[0]);
     }
 
@@ -196,6 +213,7 @@ public class EmdrStartTest {
         record.findViewById(R.id.playAudio).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(player.isPlaying());
+        assertATapPausesAndTheNextResumes(player, record.findViewById(R.id.playAudio));
         record.findViewById(R.id.nextStep).performClick();
         Activity memory = JobSupport.next(record);
         assertEquals("memory", memory.getIntent().getStringExtra("filedValue"));

@@ -110,9 +110,13 @@ public class ReactModulesTest {
 
     @Test
     public void breathFileIsCheckedAndDownloadedIntoTheMusicFolder() {
-        File breath = new File(WebConstant.LOCAL_MUSIC_FILE_PATH, "breath.mp3");
-        breath.getParentFile().mkdirs();
-        breath.delete();
+        // a fresh install: no music folder yet
+        File folder = new File(WebConstant.LOCAL_MUSIC_FILE_PATH), breath = new File(folder, "breath.mp3");
+        for (File old : folder.exists() ? folder.listFiles() : new File[0]) {
+            old.delete();
+        }
+        folder.delete();
+        assertFalse(folder.exists());
         rn.checkBreathFile(ok, err);
         rn.downLoadBreathFile(ok, err);
         JobSupport.waitFor("breath.mp3", () -> breath.length() > 0);

@@ -58,9 +58,16 @@ public class PlayManager implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return sInstance;
     }
 
-    /** Loads a local path or an http URL and prepares it; the caller starts it on state 3. */
+    /**
+     * Loads a local path or an http URL and prepares it; the caller starts it on state 3. The
+     * current song, paused, goes on from where it stopped instead (state 4).
+     */
     public void dispatch(Song song, String tag) {
         Log.d(TAG, tag + " dispatch " + song.getPath());
+        if (mState == STATE_PAUSED && mSong.getPath().equals(song.getPath())) {
+            resume();
+            return;
+        }
         if (mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnPreparedListener(this);
