@@ -110,12 +110,9 @@ public class ReactModulesTest {
 
     @Test
     public void breathFileIsCheckedAndDownloadedIntoTheMusicFolder() {
-        // a fresh install: no music folder yet
+        // a fresh install: no music folder yet (one that earlier tests made is moved aside)
         File folder = new File(WebConstant.LOCAL_MUSIC_FILE_PATH), breath = new File(folder, "breath.mp3");
-        for (File old : folder.exists() ? folder.listFiles() : new File[0]) {
-            old.delete();
-        }
-        folder.delete();
+        folder.renameTo(new File(folder.getParent(), "Music-" + System.nanoTime()));
         assertFalse(folder.exists());
         rn.checkBreathFile(ok, err);
         rn.downLoadBreathFile(ok, err);
