@@ -188,6 +188,11 @@ public class EmdrStartTest {
         AgreementPage agreement = agreement();
         agreement.findViewById(R.id.showAgreement).performClick();
         Dialog protocol = ShadowDialog.getLatestDialog();
+        // the protocol dialog fills the screen, as its style's name says
+        shadowOf(getMainLooper()).idle();
+        View window = protocol.getWindow().getDecorView();
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels, window.getWidth());
+        assertEquals(app.getResources().getDisplayMetrics().heightPixels, window.getHeight());
         assertTrue(((TextView) protocol.findViewById(R.id.agreementText)).getText().toString().startsWith("练习协议"));
         protocol.dismiss();
         agreement.findViewById(R.id.checkBox).performClick();
