@@ -165,7 +165,7 @@ public class EmdrStartTest {
     public void tapsOnTheCachedGuideTrackPauseAndResumeIt() {
         EMDRGuide first = guide();
         first.findViewById(R.id.controlImage).performClick();
-        String name = Base64.encodeToString(WebConstant.EMDR_GUIDE_MUSIC_URL.getBytes(), Base64.DEFAULT);
+        String name = Base64.encodeToString(WebConstant.EMDR_GUIDE_MUSIC_URL.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
         JobSupport.waitFor("the cached guide", () -> new DataBaseUtil().queryMusic(app, name));
         EMDRGuide again = guide();
         PlayManager player = PlayManager.getInstance(again);

@@ -93,10 +93,10 @@ public class MediaLayerTest {
     @Test
     public void downloadedTrackIsFoundAgainUnderItsBase64Name() {
         final Context context = RuntimeEnvironment.getApplication();
-        // "???" puts a 0x3F byte last in a group of three, so the name holds a '/'; it ends in '\n'.
+        // "???" puts a 0x3F byte last in a group of three: the URL-safe name holds '_', not '/'.
         String url = JobSupport.server() + "/media/cached.mp3?v=???";
-        final String name = Base64.encodeToString(url.getBytes(), Base64.DEFAULT);
-        assertTrue(name.contains("/"));
+        final String name = Base64.encodeToString(url.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+        assertTrue(name.contains("_"));
         assertFalse(AppUtils.checkFiles(name) || new DataBaseUtil().queryMusic(context, name));
         new HttpFileUtil().downloadFile(context, url, name);
         JobSupport.waitFor("the cached track",

@@ -365,10 +365,9 @@ public class AbNormalQuestion extends Activity implements PlayManager.Callback{
                     question.setText(titleStr);
                     titleAudioUrl = serverResponse.data.getTitleAudioUrl();
                     // The Base64 of the URL serves as both the cache file name and the database
-                    // key. With Base64.DEFAULT the result can end in a newline and contain '/' or
-                    // '+', so every lookup must build the key the same way.
+                    // key, so every lookup must build the key the same way.
                     byte[] data = titleAudioUrl.getBytes();
-                    String encodeUrl = Base64.encodeToString(data, Base64.DEFAULT);
+                    String encodeUrl = Base64.encodeToString(data, Base64.NO_WRAP | Base64.URL_SAFE);
                     HttpFileUtil httpFileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();
                     // The cached copy is played only when the file exists and its database row is

@@ -626,7 +626,7 @@ public class AbNormalReason extends Activity implements PlayManager.Callback, Au
                     titleAudioUrl = serverResponse.data.getTitleAudioUrl();
                     // The Base64 form of the audio URL is both the local file name and the
                     // database key.
-                    String coverFileUrl = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                    String coverFileUrl = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 
                     HttpFileUtil httpFileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();

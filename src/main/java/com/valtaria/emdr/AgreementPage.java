@@ -261,7 +261,7 @@ public class AgreementPage extends Activity implements PlayManager.Callback {
 
             // The Base64 of the URL is the cache key. The same URL always gives the same name,
             // which is used both for the file check and for the database lookup.
-            String fileName = Base64.encodeToString(titleAudioUrl.getBytes(),Base64.DEFAULT);
+            String fileName = Base64.encodeToString(titleAudioUrl.getBytes(),Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil httpFileUtil = new HttpFileUtil();
             DataBaseUtil dataBaseUtil = new DataBaseUtil();
             //存在就直接播放本地的

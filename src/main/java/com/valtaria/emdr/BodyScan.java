@@ -152,9 +152,9 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
                     HttpFileUtil http;
                     DataBaseUtil db;
                     // The cache name is the Base64 of the URL bytes, so the same URL always maps
-                    // to the same file. Keep the DEFAULT flag the same here, in getData and in
+                    // to the same file. Keep the flags the same here, in getData and in
                     // getTitleAudioUrl, or cached files will never be found.
-                    fileName = Base64.encodeToString(mediaUrl.getBytes(), Base64.DEFAULT);
+                    fileName = Base64.encodeToString(mediaUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                     http = new HttpFileUtil();;
                     db = new DataBaseUtil();
                     // Local playback needs both the file on disk and its database row. Otherwise
@@ -214,7 +214,7 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
             String fileName;
             HttpFileUtil http;
             DataBaseUtil db;
-            fileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+            fileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             http = new HttpFileUtil();;
             db = new DataBaseUtil();
             if (AppUtils.checkFiles(fileName) && db.queryMusic(this, fileName)){
@@ -400,7 +400,7 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
                     HttpFileUtil http;
                     DataBaseUtil db;
 
-                    fileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                    fileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                     http = new HttpFileUtil();
                     db = new DataBaseUtil();
                     if (AppUtils.checkFiles(fileName) && db.queryMusic(BodyScan.this, fileName)){

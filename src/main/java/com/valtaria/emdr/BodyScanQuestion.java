@@ -61,10 +61,10 @@ public class BodyScanQuestion extends Activity implements PlayManager.Callback {
             question.setText(titleStr);
         }
         if (titleAudioUrl!=null && !TextUtils.isEmpty(titleAudioUrl)) {
-            // The cache key is the Base64.DEFAULT encoding of the URL, so the same URL always
+            // The cache key is the URL-safe, unwrapped Base64 of the URL, so the same URL always
             // gives the same key. The download call and the local path both use it, so changing
             // the encoding would leave earlier cached files and database rows unmatched.
-            String md5String = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+            String md5String = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil httpFileUtil = new HttpFileUtil();
             DataBaseUtil dataBaseUtil = new DataBaseUtil();
             // Local playback needs both the file on disk and its database row. If either is
@@ -307,7 +307,7 @@ public class BodyScanQuestion extends Activity implements PlayManager.Callback {
                     question.setText(title);
                     titleAudioUrl = serverResponse.data.getTitleAudioUrl(); //在线音频文件
                     // Uses the same key scheme as onCreate so both paths share one cache.
-                    String md5String = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                    String md5String = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                     HttpFileUtil httpFileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();
                     if (AppUtils.checkFiles(md5String) && dataBaseUtil.queryMusic(BodyScanQuestion.this,md5String)) {

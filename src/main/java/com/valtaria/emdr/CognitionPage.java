@@ -179,10 +179,9 @@ public class CognitionPage extends Activity implements PlayManager.Callback {
         } else {
 
 
-            // The Base64 of the URL is the local file name and the database key. DEFAULT flags
-            // also insert line breaks, so the check, the download and the path must all use this
-            // same encoding to match.
-            String encodedString = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+            // The Base64 of the URL is the local file name and the database key, so the check,
+            // the download and the path must all use this same encoding to match.
+            String encodedString = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 
             HttpFileUtil fileUtil = new HttpFileUtil();
             DataBaseUtil dbUtil = new DataBaseUtil();
@@ -691,9 +690,9 @@ public class CognitionPage extends Activity implements PlayManager.Callback {
                     // 设计语音播放
                         titleAudioUrl = serverResponse.data.getTitleAudioUrl();
 
-                        // Same file-name rule as in getData: the Base64 of the URL with DEFAULT
-                        // flags.
-                        String encodedString = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                        // Same file-name rule as in getData: the Base64 of the URL, URL-safe and
+                        // unwrapped.
+                        String encodedString = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 
                         HttpFileUtil fileUtil = new HttpFileUtil();
                         DataBaseUtil dbUtil = new DataBaseUtil();

@@ -111,7 +111,7 @@ public class ConfirmGoodCognition extends Activity implements PlayManager.Callba
         // server instead.
         if(titleAudioUrl != null && !TextUtils.isEmpty(titleAudioUrl)) {
             //先判断这段语音是否存在本地
-            String urlName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+            String urlName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil httpFileUtil = new HttpFileUtil();
             DataBaseUtil dataBaseUtil = new DataBaseUtil();
             // Plays locally only when the file exists and the database has a record for it.
@@ -258,7 +258,7 @@ public class ConfirmGoodCognition extends Activity implements PlayManager.Callba
                     question.setText(titleStr);
                     titleAudioUrl = response.data.getTitleAudioUrl();
                     //先判断这段语音是否存在本地
-                    String urlName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                    String urlName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                     HttpFileUtil httpFileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();
                     if(AppUtils.checkFiles(urlName)&&dataBaseUtil.queryMusic(ConfirmGoodCognition.this,urlName)){

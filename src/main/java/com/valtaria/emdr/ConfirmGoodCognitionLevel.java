@@ -210,7 +210,7 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
         if(titleAudioUrl !=null && !TextUtils.isEmpty(titleAudioUrl)) {
             // The Base64 form of the audio URL is both the cache file name and the database key,
             // so the same URL always maps to the same local file.
-            String musicName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+            String musicName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil httpFileUtil = new HttpFileUtil();
             DataBaseUtil dataBaseUtil= new DataBaseUtil();
             // The local copy is played only when the file exists and the database also has a
@@ -377,7 +377,7 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
                     titleTextView.setText(titleStr);
 
                     titleAudioUrl = data.data.getTitleAudioUrl();
-                    String musicName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                    String musicName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                     HttpFileUtil httpFileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil= new DataBaseUtil();
                     if (AppUtils.checkFiles(musicName) && dataBaseUtil.queryMusic(ConfirmGoodCognitionLevel.this,musicName)) {

@@ -178,7 +178,7 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 // Cache name for the guide audio. It must be built the same way as in
                 // getTitleAudioUrl so the file and database lookups match.
-                String fileName = Base64.encodeToString(WebConstant.EMDR_GUIDE_MUSIC_URL.getBytes(), Base64.DEFAULT);
+                String fileName = Base64.encodeToString(WebConstant.EMDR_GUIDE_MUSIC_URL.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                 DataBaseUtil dataBaseUtil = new DataBaseUtil();
                 // 有线耳机或蓝牙耳机
                 if (!audioManager.isWiredHeadsetOn() && !audioManager.isBluetoothA2dpOn()) {
@@ -663,7 +663,7 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
                     //获取到音频的url
                     titleAudioUrl = serverResponse.data.getTitleAudioUrl();
                     //音频文件的名称处理
-                    String fileName = Base64.encodeToString(titleAudioUrl.getBytes(),Base64.DEFAULT);
+                    String fileName = Base64.encodeToString(titleAudioUrl.getBytes(),Base64.NO_WRAP | Base64.URL_SAFE);
                     //判断文件是否存在 该名称
                     HttpFileUtil httpFileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();

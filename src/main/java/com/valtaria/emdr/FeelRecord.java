@@ -364,7 +364,7 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
             } else {
                 // The Base64 form of the URL is both the cache file name and the database key.
                 // getTitleAudioUrl uses the same encoding, so the two lookups agree.
-                String encodedString = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                String encodedString = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                 HttpFileUtil ht = new HttpFileUtil();
                 DataBaseUtil df = new DataBaseUtil();
                 // A local copy is played only when the file exists and the database lists it.
@@ -707,7 +707,7 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
                     String titleString = serverResponse.data.getTitleStr();
                     titleText.setText(titleString);
                     titleAudioUrl = serverResponse.data.getTitleAudioUrl();
-                    String encodedString = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                    String encodedString = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                     HttpFileUtil ht = new HttpFileUtil();
                     DataBaseUtil df = new DataBaseUtil();
                     if (AppUtils.checkFiles(encodedString) && df.queryMusic(FeelRecord.this, encodedString)) {

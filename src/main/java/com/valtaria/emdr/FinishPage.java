@@ -179,7 +179,7 @@ public class FinishPage extends Activity implements PlayManager.Callback {
                     titleAudioUrl = res.data.getTitleAudioUrl();
                     // The Base64 form of the URL is the cache key. The file check, the database
                     // lookup and the download target all use it, so they must stay in step.
-                    final String editeAudioUrl = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                    final String editeAudioUrl = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                     HttpFileUtil httpFileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();
                     // The cached file is played only when the file exists and the database also

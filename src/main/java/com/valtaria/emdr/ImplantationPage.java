@@ -109,7 +109,7 @@ public class ImplantationPage extends Activity implements PlayManager.Callback, 
         // The stage audio is reached only through the completion of this guidance audio. With no
         // guidance URL, nothing is dispatched here.
         if (titleAudioUrl != null && !TextUtils.isEmpty(titleAudioUrl)) {
-            final String editeAudioUrl = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+            final String editeAudioUrl = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil httpFileUtil = new HttpFileUtil();
             DataBaseUtil dataBaseUtil = new DataBaseUtil();
             // The local copy is used only when both the file and its database record exist.
@@ -180,7 +180,7 @@ public class ImplantationPage extends Activity implements PlayManager.Callback, 
                         // The flag is set before dispatching, so the start and completion of the
                         // stage audio take the other branches.
                         isTitleAudioListened = true;
-                        final String editeAudioUrl = Base64.encodeToString(mediaUrl.getBytes(), Base64.DEFAULT);
+                        final String editeAudioUrl = Base64.encodeToString(mediaUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                         HttpFileUtil httpFileUtil = new HttpFileUtil();
                         DataBaseUtil dataBaseUtil = new DataBaseUtil();
 

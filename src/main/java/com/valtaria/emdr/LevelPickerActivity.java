@@ -221,7 +221,7 @@ public class LevelPickerActivity extends Activity implements PlayManager.Callbac
         if(titleAudioUrl!=null && !TextUtils.isEmpty(titleAudioUrl)){
             // The same URL always encodes to the same name, so this name works as the cache key
             // for the file on disk and for the database record.
-            String fileName= Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+            String fileName= Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             //判断本地是否有文件,查询数据库里是否有内容，已下载完成
             HttpFileUtil httpFileUtil=new HttpFileUtil();
             DataBaseUtil dataBaseUtil=new DataBaseUtil();

@@ -437,7 +437,7 @@ public class LinkRecord extends Activity implements PlayManager.Callback, AudioU
             titleAudioUrl = intent.getStringExtra("titleAudioUrl");
             if(titleAudioUrl != null && !TextUtils.isEmpty(titleAudioUrl)) {
                 //文件名用音频链接的Base64编码
-                String musicfileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                String musicfileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                 HttpFileUtil httpFileUtil = new HttpFileUtil();
                 DataBaseUtil dataBaseUtil = new DataBaseUtil();
                 //判断文件是否存在,再判断数据库中是否有该文件的记录

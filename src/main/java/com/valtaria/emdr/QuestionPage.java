@@ -72,7 +72,7 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
             Log.d(TAG, "查看有没有进这个方法");
 
             //判断是在线还是离线播放
-            String encodeFileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+            String encodeFileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil mHttpFileUtil = new HttpFileUtil();
             DataBaseUtil database =new DataBaseUtil();
             // Local playback needs both the file on disk and its database record; either one alone
@@ -197,7 +197,7 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
                     if (!TextUtils.isEmpty(emdrQuestion.getTitleAudioUrl())) {
                         //此处对音频文件进行操作
                         Log.d(TAG, "查看播放的音乐的url" + emdrQuestion.getTitleAudioUrl());
-                        String fileName = Base64.encodeToString(emdrQuestion.getTitleAudioUrl().getBytes(), Base64.DEFAULT);
+                        String fileName = Base64.encodeToString(emdrQuestion.getTitleAudioUrl().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                         HttpFileUtil mHttpFileUtil = new HttpFileUtil();
                         DataBaseUtil database = new DataBaseUtil();
                         if (AppUtils.checkFiles(fileName) && database.queryMusic(QuestionPage.this, fileName)) {

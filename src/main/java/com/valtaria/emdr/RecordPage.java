@@ -419,7 +419,7 @@ public class RecordPage extends Activity implements PlayManager.Callback, AudioU
         // the file exists and the database also has the entry. Otherwise the URL streams while a
         // download runs for next time.
         if (titleAudioUrl != null && !TextUtils.isEmpty(titleAudioUrl)) {
-            String titleName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+            String titleName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil httpFileUtil = new HttpFileUtil();
             DataBaseUtil dataBaseUtil = new DataBaseUtil();
             if (AppUtils.checkFiles(titleName) && dataBaseUtil.queryMusic(this, titleName)) {
@@ -861,7 +861,7 @@ public class RecordPage extends Activity implements PlayManager.Callback, AudioU
                     String title = response.data.getTitleStr();
                     titleText.setText(title);
                     titleAudioUrl = response.data.getTitleAudioUrl();
-                    String titleName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                    String titleName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                     HttpFileUtil httpFileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();
                     if (AppUtils.checkFiles(titleName) && dataBaseUtil.queryMusic(RecordPage.this, titleName)) {

@@ -286,7 +286,7 @@ public class StablePage extends Activity implements PlayManager.Callback, PlayMa
                 // The Base64 form of the URL is the single key for this track: it is the cached
                 // file name and the database lookup value. The local copy is used only when the
                 // file exists and the database also has a record for it.
-                final String filePath = Base64.encodeToString(mediaUrl.getBytes(), Base64.DEFAULT);
+                final String filePath = Base64.encodeToString(mediaUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                 DataBaseUtil dataBaseUtil = new DataBaseUtil();
                 if (AppUtils.checkFiles(filePath) && dataBaseUtil.queryMusic(this, filePath)) {
                     //执行播放本地文件

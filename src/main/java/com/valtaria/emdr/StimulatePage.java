@@ -124,7 +124,7 @@ public class StimulatePage extends Activity implements PlayManager.Callback,Play
         // With no guide URL in the intent, the guide text and audio are fetched from the server.
         // The title text then comes from that reply.
         if(titleAudioUrl!=null && !TextUtils.isEmpty(titleAudioUrl)){
-            String urlNew = Base64.encodeToString(titleAudioUrl.getBytes(),Base64.DEFAULT);
+            String urlNew = Base64.encodeToString(titleAudioUrl.getBytes(),Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil fileUtil = new HttpFileUtil();
             DataBaseUtil dataBaseUtil = new DataBaseUtil();
             // The local copy is used only when the file exists and the database also lists it.
@@ -247,7 +247,7 @@ public class StimulatePage extends Activity implements PlayManager.Callback,Play
                     // The Base64 of the URL is both the cached file name and the database key.
                     // Every call encodes with the same flags, so the names match. Changing the
                     // flags at one site would stop reuse of files cached by the others.
-                    String urlNew = Base64.encodeToString(mediaUrl.getBytes(),Base64.DEFAULT);
+                    String urlNew = Base64.encodeToString(mediaUrl.getBytes(),Base64.NO_WRAP | Base64.URL_SAFE);
                     Log.d(TAG,"看看播放的mediaURL是啥" + mediaUrl);
                     HttpFileUtil fileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();
@@ -452,7 +452,7 @@ public class StimulatePage extends Activity implements PlayManager.Callback,Play
                     titleAudioUrl = serverResponse.data.getTitleAudioUrl();
 
                     //播放引导音频
-                    String urlNew = Base64.encodeToString(titleAudioUrl.getBytes(),Base64.DEFAULT);
+                    String urlNew = Base64.encodeToString(titleAudioUrl.getBytes(),Base64.NO_WRAP | Base64.URL_SAFE);
                     HttpFileUtil fileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();
                     if(AppUtils.checkFiles(urlNew) && dataBaseUtil.queryMusic(StimulatePage.this,urlNew)){

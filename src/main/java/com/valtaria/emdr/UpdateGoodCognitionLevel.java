@@ -247,7 +247,7 @@ public class UpdateGoodCognitionLevel extends Activity implements PlayManager.Ca
             // The Base64 form of the URL is the cache key, so the same URL always maps to the same
             // name. The local copy is played only when both the file check and the database lookup
             // accept that name.
-            String name =  Base64.encodeToString(titleAudioUrl.getBytes() , Base64.DEFAULT);
+            String name =  Base64.encodeToString(titleAudioUrl.getBytes() , Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil httpFileUtil = new HttpFileUtil();
             DataBaseUtil dataBaseUtil = new DataBaseUtil();
             if(AppUtils.checkFiles(name)&& dataBaseUtil.queryMusic(this, name)){
@@ -411,7 +411,7 @@ public class UpdateGoodCognitionLevel extends Activity implements PlayManager.Ca
 
                             // Unlike titleStr, the titleAudioUrl field is overwritten here.
                             titleAudioUrl = response.data.getTitleAudioUrl();
-                            String name =  Base64.encodeToString(titleAudioUrl.getBytes() , Base64.DEFAULT);
+                            String name =  Base64.encodeToString(titleAudioUrl.getBytes() , Base64.NO_WRAP | Base64.URL_SAFE);
                             HttpFileUtil httpFileUtil = new HttpFileUtil();
                             DataBaseUtil dataBaseUtil = new DataBaseUtil();
                             if(AppUtils.checkFiles(name)&& dataBaseUtil.queryMusic(UpdateGoodCognitionLevel.this, name)){

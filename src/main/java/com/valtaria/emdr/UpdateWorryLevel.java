@@ -218,7 +218,7 @@ public class UpdateWorryLevel extends Activity implements PlayManager.Callback {
         if(titleAudioUrl!=null&&!TextUtils.isEmpty(titleAudioUrl)){
             // The file name is the Base64 of the URL bytes, so the same URL always maps to the
             // same cached file.
-            String fileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+            String fileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil httpFileUtil = new HttpFileUtil();
             DataBaseUtil dataBaseUtil = new DataBaseUtil();
             // Plays the local copy only when the file exists and the database records it;
@@ -349,7 +349,7 @@ public class UpdateWorryLevel extends Activity implements PlayManager.Callback {
                     titleTextView.setText(titleStr);
 
                     titleAudioUrl = response.data.getTitleAudioUrl();
-                    String fileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.DEFAULT);
+                    String fileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                     HttpFileUtil httpFileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();
                     if (AppUtils.checkFiles(fileName) && dataBaseUtil.queryMusic(UpdateWorryLevel.this, fileName)) {
