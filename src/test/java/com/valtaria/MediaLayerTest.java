@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -99,8 +101,11 @@ public class MediaLayerTest {
         assertTrue(name.contains("_"));
         assertFalse(AppUtils.checkFiles(name) || new DataBaseUtil().queryMusic(context, name));
         new HttpFileUtil().downloadFile(context, url, name);
+        final DataBaseUtil database = new DataBaseUtil();
         JobSupport.waitFor("the cached track",
-                () -> AppUtils.checkFiles(name) && new DataBaseUtil().queryMusic(context, name));
+                () -> AppUtils.checkFiles(name) && database.queryMusic(context, name));
+        // each lookup leaves no connection open behind it
+        assertFalse(((SQLiteDatabase) ReflectionHelpers.getField(database, "sqLiteDatabase")).isOpen());
     }
 
     @Test

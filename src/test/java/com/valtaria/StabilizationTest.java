@@ -49,9 +49,10 @@ public class StabilizationTest {
         return audio;
     }
 
-    /** Pauses a screen as the system does once it is left, so it lets go of the shared player. */
+    /** Pauses and destroys a screen as the system does once it is left, so it lets go of the shared player. */
     static void leave(Activity screen) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
     }
 
     static String text(Activity activity, int id) {
@@ -108,6 +109,12 @@ public class StabilizationTest {
         tapAndPlay(audio, 1000);
         assertTrue(player.isPlaying());
         assertTrue(bar.getProgress() > paused);
+        // the track ends while the app is in the background: back in it, the next step is offered
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(audio);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(audio);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.continueButton).getVisibility());
         leave(audio);
     }
 }

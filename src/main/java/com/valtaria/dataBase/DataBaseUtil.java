@@ -44,6 +44,7 @@ public class DataBaseUtil {
 
     /**
      * True when at least one row has this MusicName. The rows are read only for the log line.
+     * Like insertRecord, it closes its cursor, connection and helper before returning.
      */
     public boolean queryMusic(Context mContext, String name){
         dbHelper = new DbHelper(mContext,mContext.getResources().getString(R.string.databaseName), null, WebConstant.DATA_BASE_VERSION);
@@ -61,6 +62,10 @@ public class DataBaseUtil {
         }
         Log.d(TAG,"查看查询完的数组"+AppUtils.newGson().toJson(list)+"count="+cursor.getCount());
         // Only the row count decides the result; zero rows gives false.
-        return cursor.getCount()<=0?false:true;
+        int count = cursor.getCount();
+        cursor.close();
+        sqLiteDatabase.close();
+        dbHelper.close();
+        return count<=0?false:true;
     }
 }

@@ -131,7 +131,9 @@ public class Question extends Activity {
         params.add("answer", answer);
         params.add("category", category);
         // The current category is appended before posting. For categories "A", "B" and "C" in
-        // turn, the value becomes "A", then "A_B", then "A_B_C".
+        // turn, the value becomes "A", then "A_B", then "A_B_C". A failed answer restores the
+        // chain, so answering again does not append the category twice.
+        final String doneBefore = doneQuestionListStr;
         if (doneQuestionListStr == null || doneQuestionListStr.equals("")) {
             doneQuestionListStr = category;
         } else {
@@ -146,6 +148,7 @@ public class Question extends Activity {
         AppUtils.newHttpClient().post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                doneQuestionListStr = doneBefore;
                 AppUtils.Toast(Question.this, WebConstant.NETWORK_ERROR);
                 NetworkProgress.dismiss();
             }
@@ -227,6 +230,7 @@ public class Question extends Activity {
                         finish();
                     }
                 } else {
+                    doneQuestionListStr = doneBefore;
                     AppUtils.Toast(Question.this, webResult.msg);
                 }
             }

@@ -162,15 +162,16 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void onPause(){
         super.onPause();
-        // Callbacks are paired with the registrations in onResume. State changes while paused are
-        // not seen, so onResume rebuilds the icon from isPlaying().
-        PlayManager.getInstance(this).unregisterCallback(this);
-        PlayManager.getInstance(this).unregisterProgressCallback(this);
     }
 
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // The callbacks stay registered while the page is in the background, so a track that
+        // completes there still shows the continue button; onResume's registration adds nothing
+        // twice, and onResume rebuilds the icon from isPlaying().
+        PlayManager.getInstance(this).unregisterCallback(this);
+        PlayManager.getInstance(this).unregisterProgressCallback(this);
     }
 
     @Override
