@@ -203,7 +203,6 @@ public class Breath extends Activity {
         if (MP == null) {
             try {
                 /* 重新创建MediaPlayer */
-                MP = new MediaPlayer();
                 // MediaPlayer.create returns null on failure; the following calls then throw into
                 // the catch below.
                 MP = MediaPlayer.create(this, R.raw.breath);
@@ -227,6 +226,9 @@ public class Breath extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The ball's loop restarts itself on end, so its listener goes before it is cancelled.
+        heartBeatAnimatorSet.removeAllListeners();
+        heartBeatAnimatorSet.cancel();
         try {
             /* 停止播放 */
             MP.stop();
@@ -352,8 +354,8 @@ public class Breath extends Activity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Restarting on end loops the cycle indefinitely, since AnimatorSet has no repeat
-                // count.
+                // Restarting on end loops the cycle until the screen is destroyed, since
+                // AnimatorSet has no repeat count.
                 animation.start();
             }
 

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.WindowManager;
@@ -137,7 +138,9 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
     public void compressImg(String imagePath,Callback errorCallBack,Callback successCallBack){
         imagePath=imagePath.substring(7,imagePath.length());
         try{
-            Bitmap bitmap= BitmapFactory.decodeStream(new FileInputStream(imagePath));
+            FileInputStream input = new FileInputStream(imagePath);
+            Bitmap bitmap= BitmapFactory.decodeStream(input);
+            input.close();
 
             // The image goes through lossy recompression, and those bytes are written as they are.
             byte[] resBytes=compressImage(bitmap);
@@ -184,10 +187,10 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
     @ReactMethod
     public void savePersonCode(final Callback errorCallBack,final Callback successCallBack) {
         try {
-            // new Handler() binds to the calling thread's Looper, and the 1 ms delay defers the
-            // capture to a later message on that thread. The catch below only covers scheduling;
-            // exceptions thrown inside run() are not caught there.
-            Handler handler=new Handler();
+            // The capture reads the decor view's drawing cache, so it runs on the UI thread, 1 ms
+            // later. The catch below only covers scheduling; exceptions thrown inside run() are
+            // not caught there.
+            Handler handler=new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -327,6 +330,9 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
                 MediaStore.Images.Media.insertImage(context.getContentResolver(),
                         appDir.getAbsolutePath(),picName, null);
 
+            } else {
+                fos.close();
+                return false;
             }
 
         } catch (FileNotFoundException e) {
@@ -347,7 +353,10 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
         // fails it returns null, the following exception is caught, and MP stays null.
         if (musicType == 1){
             try {
-                MP=new MediaPlayer();
+                // The previous player, if any, is released before it is replaced.
+                if (MP != null) {
+                    MP.release();
+                }
                 //读取raw资源中的呼吸音乐breath.mp3
                 MP = MediaPlayer.create(getReactApplicationContext(),R.raw.breath);
                 MP.prepare();
@@ -367,7 +376,7 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
             try{
                 MP.setDataSource(getReactApplicationContext(),Uri.parse(musicUrl));
                 MP.prepare();
-
+                successCallBack.invoke("prepareSuccessed");
             }catch (IOException e){
                 e.printStackTrace();
                 errorCallBack.invoke("prepare Music Error");
@@ -377,7 +386,7 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
             try{
                 MP.setDataSource(getReactApplicationContext(),Uri.parse(musicUrl));
                 MP.prepare();
-
+                successCallBack.invoke("prepareSuccessed");
             }catch (IOException e){
                 e.printStackTrace();
                 errorCallBack.invoke("prepare Music Error");
@@ -430,30 +439,39 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void stopPlayMusic() {
-        // MP must be non-null here. After goBack it stays null until a prepare method runs again.
-        MP.stop();
+        // Before any prepare, and after goBack until a prepare method runs again, MP is null and
+        // these calls do nothing.
+        if (MP != null) {
+            MP.stop();
+        }
     }
 
     @ReactMethod
     public void setPause(){
-        MP.pause();
+        if (MP != null) {
+            MP.pause();
+        }
     }
 
     @ReactMethod
     public void getDuration(){
-        MP.getDuration();
+        if (MP != null) {
+            MP.getDuration();
+        }
     }
 
     @ReactMethod
     public void goBack() {
-        try {
+        if (MP != null) {
             // The order is stop, release, then null, so the next prepare call builds a fresh
-            // player.
-            MP.stop();
+            // player. stop throws on a player that never prepared; it is released all the same.
+            try {
+                MP.stop();
+            }catch (Exception e){
+                e.printStackTrace();
+            }
             MP.release();
             MP=null;
-        }catch (Exception e){
-            e.printStackTrace();
         }
 
     }

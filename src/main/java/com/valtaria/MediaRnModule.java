@@ -86,7 +86,7 @@ public class MediaRnModule extends ReactContextBaseJavaModule {
             try{
                 MP.setDataSource(getReactApplicationContext(),Uri.parse(musicUrl));
                 MP.prepare();
-                // Unlike the MediaPlayerClass version, success is reported once prepare() returns.
+                // Success is reported once prepare() returns.
                 successCallBack.invoke("prepareSuccessed");
             }catch (IOException e){
                 e.printStackTrace();
@@ -154,32 +154,39 @@ public class MediaRnModule extends ReactContextBaseJavaModule {
 
     }
 
+    // Before any prepare, and after goBack, there is no player and these calls do nothing.
     @ReactMethod
     public void stopPlayMusic() {
-        MP.stop();
+        if(MP!=null){
+            MP.stop();
+        }
     }
 
     @ReactMethod
     public void setPause(){
-        MP.pause();
+        if(MP!=null){
+            MP.pause();
+        }
     }
 
     @ReactMethod
     public void getDuration(){
-        MP.getDuration();
+        if(MP!=null){
+            MP.getDuration();
+        }
     }
 
     @ReactMethod
     public void goBack() {
         if(MP!=null){
+            // stop throws on a player that never prepared; it is released all the same.
             try {
                 MP.stop();
-                MP.release();
-                MP=null;
             }catch (Exception e){
                 e.printStackTrace();
             }
-
+            MP.release();
+            MP=null;
         }
     }
 
@@ -211,18 +218,24 @@ public class MediaRnModule extends ReactContextBaseJavaModule {
                     breathFile.getParentFile().mkdirs();
                     try {
                       // Any existing breath.mp3 at this path is overwritten.
-                      FileOutputStream fos = new FileOutputStream(breathFile);
-                      fos.write(binaryData);
-                      fos.close();
+                      try (FileOutputStream fos = new FileOutputStream(breathFile)) {
+                          fos.write(binaryData);
+                      }
                       Uri uri = Uri.fromFile(breathFile);
+                      successCallBack.invoke(true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partial file would pass checkBreathFile, so it is removed.
+                        breathFile.delete();
+                        Toast.makeText(MainApplication.getAppContext(), "下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        errorCallBack.invoke(false);
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                     Toast.makeText(MainApplication.getAppContext(), "下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    errorCallBack.invoke(false);
                 }
 
                 @Override

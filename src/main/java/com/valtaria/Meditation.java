@@ -320,7 +320,8 @@ public class Meditation extends Activity {
 
                             Uri nowuri = Uri.fromFile(tempfile);
 
-                            if (preUri != nowuri){
+                            // Tapping the track already chosen leaves it playing as it is.
+                            if (!nowuri.equals(nowUri)){
 
                                 //判断文件是否存在，如果存在直接播放，否则需要进入下载队列
                                 if (tempfile.exists()){
@@ -387,8 +388,9 @@ public class Meditation extends Activity {
                     playState.setImageResource(R.drawable.playmusic);
 
                     showPlayButton();
-                }else {
+                }else if (mediaPlayer != null) {
 
+                    // With no player yet, or none left after a stop, the tap does nothing.
                     // Index 0 is the bundled entry, so its background comes from a drawable. Other
                     // entries load their full picture by index.
                     if (nowID ==0){
@@ -449,7 +451,7 @@ public class Meditation extends Activity {
                     // If the dialog is closed without confirming, a different track picked
                     // meanwhile is replaced by the last confirmed one, and the highlight, border
                     // and background follow preID.
-                    if(preUri == nowUri){
+                    if(preUri.equals(nowUri)){
 
                         preID = nowID;
                     }else {
@@ -523,7 +525,7 @@ public class Meditation extends Activity {
                 }else{
 
                     //这里要变化一下,如果和当前的播放页面一样且没有暂停的话，不做任何的操作，
-                    if(preUri == nowUri){
+                    if(preUri.equals(nowUri)){
 
                         //不做任何处理,继续播放
                     }else{
@@ -636,14 +638,15 @@ public class Meditation extends Activity {
 
 
     /**
-     * After this call no player is referenced, isPlaying is false, and the button shows the play
-     * icon.
+     * After this call the old player is released, no player is referenced, isPlaying is false, and
+     * the button shows the play icon.
      */
     protected void stopPlayMusic()
     {
         if (mediaPlayer!=null)
         {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
 
         mediaPlayer =null;
@@ -656,7 +659,7 @@ public class Meditation extends Activity {
     protected void hidePlayButton()
     {
         // The button hides 3000 ms after a call made while playing. Each call posts its own
-        // runnable, and the runnable does not check the play state again when it runs.
+        // runnable, which hides the button only if the music is still playing then.
         if (isPlaying == true)
         {
             try {
@@ -668,7 +671,9 @@ public class Meditation extends Activity {
                     @Override
                     public void run() {
 
-                        playState.setVisibility(View.INVISIBLE);
+                        if (isPlaying) {
+                            playState.setVisibility(View.INVISIBLE);
+                        }
 
                     }
                 };
@@ -756,7 +761,7 @@ public class Meditation extends Activity {
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 
                 // The dialog is closed before the file is written. A write failure after this
-                // point is only printed, and the tile keeps its downloaded look.
+                // point is printed and the partial file removed, so the next tap downloads again.
                 playState.setVisibility(View.VISIBLE);
 
                 //关闭下载窗口
@@ -786,6 +791,13 @@ public class Meditation extends Activity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                        dl.delete();
+                    }
                 }
 
             }
@@ -839,8 +851,8 @@ public class Meditation extends Activity {
 
                 try{
                     // The player is prepared with the restored URI but not started, so the pause
-                    // button can resume it. If nowUri is null, setDataSource throws and the
-                    // exception is only printed.
+                    // button can resume it. If nowUri is null, setDataSource throws, and the
+                    // unprepared player is released so the pause button finds none.
                     mediaPlayer = null;
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(Meditation.this, nowUri);
@@ -848,6 +860,8 @@ public class Meditation extends Activity {
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
 
             }

@@ -91,8 +91,12 @@ public class BreathMeditationTest {
         assertEquals(View.INVISIBLE, panel.getVisibility());
         // breath bars show and apply progress + 1 seconds, pause bars their progress
         assertTimes(breath, 6, 3, 1, 4);
-        // the saved times are there when the screen is opened again
-        assertTimes(JobSupport.open(fromJs("com.valtaria.Breath", "7")), 6, 3, 1, 4);
+        // the saved times are there when the screen is opened again; closing it ends the ball's loop
+        ActivityController<Breath> again =
+                Robolectric.buildActivity(Breath.class, fromJs("com.valtaria.Breath", "7")).setup();
+        assertTimes(again.get(), 6, 3, 1, 4);
+        again.pause().stop().destroy();
+        assertFalse(again.get().heartBeatAnimatorSet.isStarted());
 
         breath.findViewById(R.id.showMaskDialog).performClick();
         reset.performClick();
@@ -114,6 +118,9 @@ public class BreathMeditationTest {
                 Robolectric.buildActivity(Meditation.class, fromJs("com.valtaria.Meditation", patientId)).setup();
         Meditation meditation = screen.get();
         JobSupport.waitFor("the music list", () -> meditation.ScrollArea.getChildCount() >= 3);
+        // the play/pause button before any track is picked: nothing to play yet
+        meditation.findViewById(R.id.pauseMusic).performClick();
+        assertFalse(meditation.isPlaying);
 
         // Tile 0 is the bundled sea waves; tile 1 is the first track of the list, not yet on the
         // device. The screen's music folder is WebConstant.LOCAL_MUSIC_FILE_PATH on a device; here
@@ -137,6 +144,10 @@ public class BreathMeditationTest {
         meditation.findViewById(R.id.close_dialog).performClick();
         assertEquals(DataSource.toDataSource(meditation, Uri.fromFile(track)),
                 shadowOf(players.get(players.size() - 1)).getDataSource());
+        // the players of the tracks switched away from are released
+        for (MediaPlayer left : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(left).getState());
+        }
 
         meditation.findViewById(R.id.bback).performClick();
         assertTrue(meditation.isFinishing());

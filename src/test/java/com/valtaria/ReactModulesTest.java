@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.View;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -49,6 +53,7 @@ public class ReactModulesTest {
     final List<Object> results = new ArrayList<>();
     final Callback err = args -> errors.add(args[0]);
     final Callback ok = args -> results.add(args[0]);
+    Activity home;
     AndroidUtil util;
     MediaRnModule rn;
     MediaPlayerClass player;
@@ -56,7 +61,7 @@ public class ReactModulesTest {
     @Before
     public void createModules() {
         JobSupport.server();
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        home = Robolectric.buildActivity(Activity.class).setup().get();
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.onResume(home);
         util = new AndroidUtil(context);
@@ -92,6 +97,10 @@ public class ReactModulesTest {
 
     @Test
     public void androidModulePlaysWebAndLocalTracksWithCompletion() {
+        // before any prepare there is no player: these do nothing
+        rn.setPause();
+        rn.stopPlayMusic();
+        rn.getDuration();
         rn.prepareWebMusic(WebConst.MusicUrl + "breath.mp3", err, ok);
         rn.playMusic(err, ok);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -116,10 +125,11 @@ public class ReactModulesTest {
         assertFalse(folder.exists());
         rn.checkBreathFile(ok, err);
         rn.downLoadBreathFile(ok, err);
-        JobSupport.waitFor("breath.mp3", () -> breath.length() > 0);
+        JobSupport.waitFor("the download's answer", () -> results.size() == 1);
+        assertTrue(breath.length() > 0);
         rn.checkBreathFile(ok, err);
         assertEquals(Arrays.asList(false), errors);
-        assertEquals(Arrays.asList(true), results);
+        assertEquals(Arrays.asList(true, true), results);
     }
 
     @Test
@@ -139,8 +149,23 @@ public class ReactModulesTest {
         assertEquals(before + 2, pictures.list().length);
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dcim.mkdirs();
-        player.savePersonCode(err, ok);
+        // JS calls reach the module on the native modules thread; the screen is drawn on the UI thread
+        Thread[] drawnOn = new Thread[1];
+        home.setContentView(new View(home) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawnOn[0] = Thread.currentThread();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        HandlerThread modules = new HandlerThread("native modules");
+        modules.start();
+        new Handler(modules.getLooper()).post(() -> player.savePersonCode(err, ok));
+        shadowOf(modules.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        JobSupport.waitFor("personCode.jpg", () -> results.size() == 5);
+        modules.quit();
+        assertEquals(Looper.getMainLooper().getThread(), drawnOn[0]);
         assertTrue(new File(dcim, "personCode.jpg").length() > 0);
         assertEquals(Arrays.asList(SAVED, SAVED, SAVED, SAVED, SAVED), results);
         assertTrue(errors.isEmpty());
@@ -170,6 +195,10 @@ public class ReactModulesTest {
 
     @Test
     public void mediaPlayerAndroidPlaysTheBreathMusicAndOtherTracks() {
+        // before any prepare there is no player: these do nothing
+        player.setPause();
+        player.stopPlayMusic();
+        player.getDuration();
         player.getPrepare(1);
         assertEquals(DataSource.toDataSource("android.resource://com.valtaria/" + R.raw.breath),
                 shadowOf(player.MP).getDataSource());
@@ -186,7 +215,7 @@ public class ReactModulesTest {
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player.MP).getState());
         player.goBack();
         assertNull(player.MP);
-        assertEquals(Arrays.asList("prepareSuccessed"), results);
+        assertEquals(Arrays.asList("prepareSuccessed", "prepareSuccessed"), results);
         assertTrue(errors.isEmpty());
     }
 }
