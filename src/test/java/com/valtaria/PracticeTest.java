@@ -3,6 +3,7 @@ package com.valtaria;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,25 +29,33 @@ import com.valtaria.practice.PracticeTimeClass;
 import com.valtaria.util.AppUtils;
 import com.valtaria.util.HttpResult;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Jobs 11 and 12: the weekly practice list and the practice player, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +106,16 @@ public class PracticeTest {
         assertTrue(text(player, R.id.showText).contains("身体扫描"));
         assertEquals("00:03", text(player, R.id.audioLength));
 
+        // play, pause and play again: the first play's timer is done with
         player.findViewById(R.id.playAudio).performClick();
+        Timer first = ReflectionHelpers.getField(player, "mTimer");
+        player.findViewById(R.id.playAudio).performClick();
+        player.findViewById(R.id.playAudio).performClick();
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
         SeekBar seekBar = player.findViewById(R.id.seekBar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
@@ -105,6 +126,14 @@ public class PracticeTest {
         assertEquals("1", local(WEEK1).practiceNum);
         assertEquals("您已完成1次练习", text(player, R.id.allTimes));
         player.findViewById(R.id.back).performClick();
+
+        // left with the text shown, the week opens again with the text shown
+        row(list, 0).performClick();
+        JobSupport.<PlayAudio>next(list).onBackPressed();
+        row(list, 0).performClick();
+        player = JobSupport.next(list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0f, player.findViewById(R.id.showTextArea).getTranslationY(), 0f);
     }
 
     @Test
@@ -122,6 +151,67 @@ public class PracticeTest {
         JobSupport.waitFor("the other patient", () -> "p14".equals(stored.getString("patientid", "")));
         assertEquals("5", local(WEEK1).practiceNum);
         assertEquals(server("p14").data.get(0).practiceID, local(WEEK1).practiceID);
+
+        // this patient's mark with no week stored: the server's records are taken
+        stored.edit().clear().putString("patientid", "p14").commit();
+        openList("p14");
+        JobSupport.waitFor("the weeks", () -> stored.contains("第四周"));
+        assertEquals("5", local(WEEK1).practiceNum);
+        assertEquals(server("p14").data.get(3).practiceID, local("第四周").practiceID);
+    }
+
+    @Test
+    @Config(qualifiers = "h260dp")
+    public void eachRowShowsOnlyItsOwnDownload() throws Exception {
+        for (String name : new String[] {"1body", "1body2", "2breath", "3think"}) {
+            new File(PracticeListAdapter.musicPath + name + ".mp3").delete();
+            new File(PracticeListAdapter.musicPath + name + ".txt").delete();
+        }
+        // a user who scrolls the list touches it
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        PracticeList list = openSynced("p15");
+        ListView rows = list.findViewById(R.id.audioLists);
+        assertTrue(rows.getLastVisiblePosition() < 3);
+
+        // below API 23, with Wi-Fi off and no mobile radio, a tap tells that there is no network
+        ShadowConnectivityManager network = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            row(list, 0).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("网络连接不可用", ShadowToast.getTextOfLatestToast());
+
+        // two downloads that the server keeps waiting on: the second one shows the first row's icon again
+        String served = PracticeListAdapter.serverUrl;
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            PracticeListAdapter.serverUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            row(list, 0).performClick();
+            row(list, 1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.toPlayPage).getVisibility());
+            assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.download_progress).getVisibility());
+
+            // the list scrolls while the first week downloads: its row's view now shows a later week
+            PracticeListAdapter.serverUrl = served;
+            row(list, 0).performClick();
+            rows.scrollListBy(row(list, 0).getHeight() + 1);
+            JobSupport.waitFor("the download", () -> new File(PracticeListAdapter.musicPath + "1body.txt").exists());
+        } finally {
+            PracticeListAdapter.serverUrl = served;
+        }
+        for (int p = rows.getFirstVisiblePosition(); p <= rows.getLastVisiblePosition(); p++) {
+            ImageView icon = row(list, p).findViewById(R.id.toPlayPage);
+            assertEquals(View.VISIBLE, icon.getVisibility());
+            assertEquals(View.INVISIBLE, row(list, p).findViewById(R.id.download_progress).getVisibility());
+            int drawn = p == 0 ? R.drawable.enter_play : R.drawable.download_audio_img;
+            assertEquals(drawn, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
@@ -36,6 +37,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -149,6 +151,10 @@ public class PlayAudio extends Activity {
                     mMediaPlayer.prepare();
                 }catch(Exception e){
                     e.printStackTrace();
+                    // A file the player cannot open closes the screen, so play is never tapped on
+                    // a player that is not prepared.
+                    Toast.makeText(PlayAudio.this, "音频文件无法播放", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
                 titleText.setText(currentWeek);
                 currentLessonText.setText(currentWeek);
@@ -171,9 +177,10 @@ public class PlayAudio extends Activity {
         screenHeight = dm.heightPixels;
 
         SimpleDateFormat format = new SimpleDateFormat("mm:ss");
-        // SimpleDateFormat treats the millisecond duration as a time, so "mm:ss" gives minutes and
-        // seconds. For example, 185000 ms shows "03:05". Minutes wrap at 60, so 3785000 ms also
-        // shows "03:05".
+        // SimpleDateFormat treats the millisecond duration as a time in UTC, so "mm:ss" gives
+        // minutes and seconds whatever the device's zone. For example, 185000 ms shows "03:05".
+        // Minutes wrap at 60, so 3785000 ms also shows "03:05".
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateString = format.format(duration);
         musicDuration.setText(dateString);
 
@@ -212,6 +219,10 @@ public class PlayAudio extends Activity {
                     mSoundSeekBar.setMax(mMediaPlayer.getDuration());
                     mMediaPlayer.start();
                     isPlay = true;
+                    // The timer of an earlier play is cancelled, so only one polls the player.
+                    if(mTimer!=null) {
+                        mTimer.cancel();
+                    }
                     mTimer = new Timer();
                     mTimerTask = new TimerTask() {
                         @Override
@@ -523,10 +534,12 @@ public class PlayAudio extends Activity {
     @Override
     protected void onDestroy() {
         // mTimer and mTimerTask are always assigned together, so a non-null timer means the task
-        // exists. Cancelling it first stops ticks from reading a released player.
+        // exists. Cancelling it first stops ticks from reading a released player, and cancelling
+        // the timer ends its thread.
         if(mTimer!=null) {
             mTimerTask.cancel();
             mTimer.purge();
+            mTimer.cancel();
         }
         if(mMediaPlayer!=null) {
             mMediaPlayer.stop();
@@ -568,6 +581,7 @@ public class PlayAudio extends Activity {
             // 当SeekBar的进度发生变化时，此方法被执行
             //更改歌曲的当前显示时长
             SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String dateString = format.format(progress);
             currentPosition.setText(dateString);
         }
@@ -598,9 +612,10 @@ public class PlayAudio extends Activity {
     protected void setMode() {
         SharedPreferences pref = getSharedPreferences("practiceMode",MODE_PRIVATE);
         String item = pref.getString(currentWeek,"");
-        // Any stored mode for this week starts the screen in the text-hidden layout. It uses short
-        // 300 ms animations so the change looks almost immediate.
-        if(!item.equals("")&&item!=null) {
+        // A stored mode 2 for this week starts the screen in the text-hidden layout; mode 1 or none
+        // keeps the text shown. It uses short 300 ms animations so the change looks almost
+        // immediate.
+        if(item.equals("2")) {
             listenMode = Integer.parseInt(item);
             ObjectAnimator animator;
             animator = ObjectAnimator.ofFloat(showTextArea, "translationY", 0f, 1200f);

@@ -240,8 +240,9 @@ public class PracticeList extends Activity {
                         // counts are kept and only missing practice IDs are taken from the server.
                         if(oldPatient.equals(patientid)){
                             // This branch handles a matching patient whose four week keys are all
-                            // empty. The server records are queued for writing before the ID merge
-                            // loop below runs.
+                            // empty. The server records are queued for writing; the queued edits are
+                            // not yet readable, so the ID merge loop below finds no local entry and
+                            // takes the server record again.
                             if(week1Json.equals("") && week2Json.equals("") && week3Json.equals("") && week4Json.equals(""))
                             {
                                 for (int j=0; j<httpResult.data.size();j++) {
@@ -258,10 +259,13 @@ public class PracticeList extends Activity {
                                 String week =practiceTimeItem.getPracticeTitle();
                                 String weekJson = sharedPreferences.getString(week,"");
                                 PracticeTimeClass practiceTimeClass = AppUtils.newGson().fromJson(weekJson, PracticeTimeClass.class);
-                                // An empty practice ID marks a local entry written while offline.
-                                // Only the ID is copied from the server here, so practice counts
-                                // recorded locally are not overwritten.
-                                if(practiceTimeClass.getPracticeID().equals("")){
+                                // A week with no local entry takes the server record. An empty
+                                // practice ID marks a local entry written while offline. Only the
+                                // ID is copied from the server there, so practice counts recorded
+                                // locally are not overwritten.
+                                if(practiceTimeClass == null){
+                                    editor.putString(week, AppUtils.newGson().toJson(practiceTimeItem));
+                                }else if(practiceTimeClass.getPracticeID().equals("")){
                                     practiceTimeClass.setPracticeID(practiceTimeItem.getPracticeID());
                                     editor.putString(practiceTimeItem.getPracticeTitle(), AppUtils.newGson().toJson(practiceTimeClass));
                                 }

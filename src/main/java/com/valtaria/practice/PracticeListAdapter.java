@@ -37,6 +37,8 @@ import java.util.ArrayList;
  * Lists lesson audio from musicPath and downloads a missing file when its row is tapped. A row
  * counts as ready only when both the audio file and a marker with the same name ending in .txt
  * exist. Starting a download cancels the previous one, since handle keeps only the latest request.
+ * A row's icon and progress follow downloading, the position whose download runs, so a recycled
+ * view shows the state of the row it is bound to.
  */
 public class PracticeListAdapter extends BaseAdapter {
     private ArrayList<AudioItem> audioList = null;
@@ -50,6 +52,9 @@ public class PracticeListAdapter extends BaseAdapter {
     public static String serverUrl = WebConst.practiceMusUrl;
     private boolean hasFile = false;
     RequestHandle handle;
+    // The position whose download runs (-1: none) and the holder that shows that row now.
+    int downloading = -1;
+    ViewHolder downloadRow;
     AsyncHttpClient client = new AsyncHttpClient();
 
     public PracticeListAdapter(ArrayList<AudioItem> audioList, Context context) {
@@ -100,6 +105,15 @@ public class PracticeListAdapter extends BaseAdapter {
         finalHolder.circleProgressBar = (CircleProgressBar) view.findViewById(R.id.download_progress);
 
         finalHolder.practiceTimes = (TextView) view.findViewById(R.id.practiceNum);
+        // Only the row whose download runs hides its icon; its progress shows again at the next
+        // progress update.
+        if (position == downloading) {
+            downloadRow = finalHolder;
+        } else if (downloadRow == finalHolder) {
+            downloadRow = null;
+        }
+        finalHolder.toPlayPage.setVisibility(position == downloading ? View.GONE : View.VISIBLE);
+        finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
 
         final String fileName = audioList.get(position).getFileName();//从列表中得到文件名
 
@@ -177,8 +191,10 @@ public class PracticeListAdapter extends BaseAdapter {
                                 //直接开始下载，隐藏播放按钮
                                 finalHolder.toPlayPage.setVisibility(View.GONE);
                                 // Only one download runs per adapter. Starting this one cancels
-                                // the request that handle holds.
+                                // the request that handle holds, and the rebind shows that row's
+                                // icon again.
                                 cancelRequests();
+                                startDownload(position, finalHolder);
                                 // With no retries, a failed request goes straight to onFailure,
                                 // which shows the play icon again.
                                 client.setMaxRetriesAndTimeout(0, 3000);
@@ -189,6 +205,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                         Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                                         finalHolder.toPlayPage.setVisibility(View.VISIBLE);
                                         finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
+                                        endDownload(position);
                                     }
 
                                     @Override
@@ -207,14 +224,17 @@ public class PracticeListAdapter extends BaseAdapter {
                                         file1.mkdir();
                                         // Rebinds all rows so their icons follow the markers now
                                         // on disk.
-                                        notifyDataSetChanged();
+                                        endDownload(position);
                                     }
 
                                     @Override
                                     public void onProgress(long bytesWritten, long totalSize) {
-                                        finalHolder.circleProgressBar.setVisibility(View.VISIBLE);
-                                        // Percent done; for example, 512 of 2048 bytes gives 25.
-                                        finalHolder.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
+                                        // Only the running download shows, in the view bound to its row.
+                                        if (downloading == position && downloadRow != null) {
+                                            downloadRow.circleProgressBar.setVisibility(View.VISIBLE);
+                                            // Percent done; for example, 512 of 2048 bytes gives 25.
+                                            downloadRow.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
+                                        }
                                         super.onProgress(bytesWritten, totalSize);
                                     }
                                 });
@@ -236,6 +256,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                         finalHolder.toPlayPage.setVisibility(View.GONE);
 
                                         cancelRequests();
+                                        startDownload(position, finalHolder);
                                         client.setMaxRetriesAndTimeout(0, 3000);
                                         File file1 = new File(musicPath + fileName);
                                         handle = client.get(getAudioUrl, new RangeFileAsyncHttpResponseHandler(file1) {
@@ -244,6 +265,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                                 Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                                                 finalHolder.toPlayPage.setVisibility(View.VISIBLE);
                                                 finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
+                                                endDownload(position);
                                             }
 
                                             @Override
@@ -257,13 +279,16 @@ public class PracticeListAdapter extends BaseAdapter {
                                                 finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
                                                 File file1 = new File(musicPath + finalTextName);
                                                 file1.mkdir();
-                                                notifyDataSetChanged();
+                                                endDownload(position);
                                             }
 
                                             @Override
                                             public void onProgress(long bytesWritten, long totalSize) {
-                                                finalHolder.circleProgressBar.setVisibility(View.VISIBLE);
-                                                finalHolder.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
+                                                // Only the running download shows, in the view bound to its row.
+                                                if (downloading == position && downloadRow != null) {
+                                                    downloadRow.circleProgressBar.setVisibility(View.VISIBLE);
+                                                    downloadRow.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
+                                                }
                                                 super.onProgress(bytesWritten, totalSize);
                                             }
                                         });
@@ -298,6 +323,7 @@ public class PracticeListAdapter extends BaseAdapter {
                             //直接开始下载，隐藏播放按钮
                             finalHolder.toPlayPage.setVisibility(View.GONE);
                             cancelRequests();
+                            startDownload(position, finalHolder);
                             client.setMaxRetriesAndTimeout(0, 3000);
                             File file = new File(musicPath + fileName);
                             handle = client.get(getAudioUrl, new RangeFileAsyncHttpResponseHandler(file) {
@@ -306,6 +332,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                     Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                                     finalHolder.toPlayPage.setVisibility(View.VISIBLE);
                                     finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
+                                    endDownload(position);
                                 }
 
                                 @Override
@@ -318,15 +345,17 @@ public class PracticeListAdapter extends BaseAdapter {
                                     finalHolder.toPlayPage.setVisibility(View.VISIBLE);
                                     finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
                                     File file1 = new File(musicPath + finalTextName);
-                                    // In this branch no rebind follows; the icon is set on the
-                                    // holder directly.
                                     file1.mkdir();
+                                    endDownload(position);
                                 }
 
                                 @Override
                                 public void onProgress(long bytesWritten, long totalSize) {
-                                    finalHolder.circleProgressBar.setVisibility(View.VISIBLE);
-                                    finalHolder.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
+                                    // Only the running download shows, in the view bound to its row.
+                                    if (downloading == position && downloadRow != null) {
+                                        downloadRow.circleProgressBar.setVisibility(View.VISIBLE);
+                                        downloadRow.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
+                                    }
                                     super.onProgress(bytesWritten, totalSize);
                                 }
                             });
@@ -343,6 +372,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                     finalHolder.toPlayPage.setVisibility(View.GONE);
 
                                     cancelRequests();
+                                    startDownload(position, finalHolder);
                                     client.setMaxRetriesAndTimeout(0, 3000);
                                     File file1 = new File(musicPath + fileName);
                                     handle = client.get(getAudioUrl, new RangeFileAsyncHttpResponseHandler(file1) {
@@ -351,6 +381,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                             Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                                             finalHolder.toPlayPage.setVisibility(View.VISIBLE);
                                             finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
+                                            endDownload(position);
                                         }
 
                                         @Override
@@ -364,12 +395,16 @@ public class PracticeListAdapter extends BaseAdapter {
                                             finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
                                             File file1 = new File(musicPath + finalTextName);
                                             file1.mkdir();
+                                            endDownload(position);
                                         }
 
                                         @Override
                                         public void onProgress(long bytesWritten, long totalSize) {
-                                            finalHolder.circleProgressBar.setVisibility(View.VISIBLE);
-                                            finalHolder.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
+                                            // Only the running download shows, in the view bound to its row.
+                                            if (downloading == position && downloadRow != null) {
+                                                downloadRow.circleProgressBar.setVisibility(View.VISIBLE);
+                                                downloadRow.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
+                                            }
                                             super.onProgress(bytesWritten, totalSize);
                                         }
                                     });
@@ -438,12 +473,13 @@ public class PracticeListAdapter extends BaseAdapter {
             //判断移动数据
             NetworkInfo internet = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // The network counts as available if either Wi-Fi or mobile is connected.
-            if (!wifi.isConnected() && !internet.isConnected()) {
+            // A device without Wi-Fi or a mobile radio has no info for that type.
+            if ((wifi == null || !wifi.isConnected()) && (internet == null || !internet.isConnected())) {
                 netis.setNetWork(false);
             } else {
                 netis.setNetWork(true);
             }
-            if (wifi.isConnected()) {
+            if (wifi != null && wifi.isConnected()) {
                 netis.setWifiConnected(true);
             } else {
                 netis.setWifiConnected(false);
@@ -466,13 +502,31 @@ public class PracticeListAdapter extends BaseAdapter {
                 //获取ConnectivityManager对象对应的NetworkInfo对象
                 NetworkInfo networkInfo1 = connMgr.getNetworkInfo(networks[i]);
 
-                if (networkInfo1.getTypeName().equals("WIFI")) {
+                // A network that disconnected since it was listed has no info.
+                if (networkInfo1 != null && networkInfo1.getTypeName().equals("WIFI")) {
                     Log.d("查看网络连接", networkInfo1.getTypeName());
                     netis.setWifiConnected(true);
                 }
             }
         }
         return netis;
+    }
+
+    // Marks the row whose download starts and rebinds, so a row whose download was cancelled
+    // shows its icon again.
+    void startDownload(int position, ViewHolder holder) {
+        downloading = position;
+        downloadRow = holder;
+        notifyDataSetChanged();
+    }
+
+    // Ends the row's download (a cancelled one's late reply changes nothing) and rebinds, so every
+    // row shows its own icon.
+    void endDownload(int position) {
+        if (downloading == position) {
+            downloading = -1;
+        }
+        notifyDataSetChanged();
     }
 
     public void cancelRequests() {
