@@ -21,7 +21,7 @@ package backend;
  *     abnormalFinished "1".
  * R4  A blank question is answered by a recording (audioUrlCode etc., no answer), which is stored.
  * R5  The next question is the following one in the data; after the last one the code is "1" with
- *     finishedStr and nextEMDRResult = title "agreement" (audioFlag as in R3).
+ *     finishedStr and nextEMDRResult = title "agreement" (audioFlag "1" as in R3, else no audioFlag).
  * /updateEMDRRecord saves the value or recording under `col` and answers the next step's title
  * (titleAudioUrl, titleStr and nextEMDRResult):
  * R6  targetEvent→memory→badPicture→badCognition→goodCognition→goodLevel (implantationLevel once
@@ -583,6 +583,7 @@ public class Backend {
         }
         d.put("finishedStr", data.finishedStr);                                 // R5
         d.put("nextEMDRResult", title(q, "agreement", r));
+        d.remove("audioFlag", "0");
         return map("code", "1", "msg", "安全评估完成", "data", d);
     }
 

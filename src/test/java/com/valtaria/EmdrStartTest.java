@@ -32,8 +32,10 @@ import com.valtaria.musicPlayer.manager.PlayManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Jobs 15 to 18: the EMDR start, the safety questions, the agreement and the spoken records. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,12 +135,18 @@ public class EmdrStartTest {
         JobSupport.waitFor("the upload", () -> next.getVisibility() == View.VISIBLE);
     }
 
-    /** The safety questions from a new record, opened by name on the gradient page, to the agreement. */
-    AgreementPage agreement() {
+    /** From a new record, opened by name on the gradient page, to the question answered by speaking. */
+    LinkRecord linkRecord() {
         Intent first = newRecord(guide());
         Activity page = JobSupport.open(new Intent(first).setClass(app, QuestionPage_Gradient.class));
         page = answerYes(answerYes(page));
         assertEquals(LinkRecord.class, page.getClass());
+        return (LinkRecord) page;
+    }
+
+    /** The safety questions from a new record, opened by name on the gradient page, to the agreement. */
+    AgreementPage agreement() {
+        Activity page = linkRecord();
         speak(page);
         page.findViewById(R.id.nextStep).performClick();
         page = answerYes(JobSupport.next(page));
@@ -181,6 +190,53 @@ public class EmdrStartTest {
     public void safetyQuestionsReachTheAgreementThroughASpokenAnswerAndARelaxation() {
         AgreementPage agreement = agreement();
         assertEquals("在开始之前，请仔细阅读下面的练习协议。", text(agreement, R.id.titleTextView));
+    }
+
+    /** A take pressed again at once after one too short gets its own 30 s; the first take's timer ends nothing. */
+    @Test
+    public void aRetakeRightAfterATooShortTakeIsNotCutShort() {
+        LinkRecord link = linkRecord();
+        View button = link.findViewById(R.id.recordButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idleFor(600);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idleFor(29600);
+        assertEquals("松开结束，上滑取消", text(link, R.id.showText));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /**
+     * Without title audio a tap plays the spoken answer back: a blank question opened as the
+     * gradient page opens it (no titleAudioUrl), and a step whose title the server refused.
+     */
+    @Test
+    public void spokenAnswerPlaysBackWhenNoTitleAudioCame() {
+        Intent intent = new Intent(linkRecord().getIntent());
+        intent.removeExtra("titleAudioUrl");
+        LinkRecord link = JobSupport.open(intent);
+        speak(link);
+        link.findViewById(R.id.playAudio).performClick();
+        runUntilPlaying(PlayManager.getInstance(link));
+        RecordPage record = JobSupport.open(new Intent(app, RecordPage.class)
+                .putExtra("emdrRecordId", "no such record").putExtra("filedValue", "targetEvent"));
+        speak(record);
+        PlayManager.getInstance(record).stop(); // the answer before may still be playing
+        record.findViewById(R.id.audioLayout).performClick();
+        runUntilPlaying(PlayManager.getInstance(record));
+    }
+
+    /** A rotation destroys the agreement without its exit: the shared player lets go of it. */
+    @Test
+    public void agreementDestroyedWithoutItsExitLeavesTheSharedPlayer() {
+        ActivityController<AgreementPage> page = Robolectric.buildActivity(AgreementPage.class,
+                new Intent(app, AgreementPage.class)).setup();
+        AgreementPage old = page.get();
+        page.recreate();
+        List<?> callbacks = ReflectionHelpers.getField(PlayManager.getInstance(app), "mCallbacks");
+        assertFalse(callbacks.contains(old));
+        assertTrue(callbacks.contains(page.get()));
     }
 
     @Test

@@ -138,6 +138,12 @@ public class AgreementPage extends Activity implements PlayManager.Callback {
         showExitDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+    }
+
     //显示具体协议内容
     protected void showAgreementDialog(){
         final Dialog dialog = new Dialog(AgreementPage.this, R.style.Dialog_Fullscreen);

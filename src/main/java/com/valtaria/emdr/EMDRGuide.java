@@ -186,7 +186,7 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
                 } else {
                     // The current song is already the guide audio, so the click toggles between
                     // pause and resume instead of loading it again.
-                    if (song.getPath() != null && (WebConstant.EMDR_GUIDE_MUSIC_URL.equals(song.getPath()) || (musicFilePath + fileName).equals(song.getPath()))) {
+                    if (song != null && song.getPath() != null && (WebConstant.EMDR_GUIDE_MUSIC_URL.equals(song.getPath()) || (musicFilePath + fileName).equals(song.getPath()))) {
                         //意味着正在播放引导音频
                         if (PlayManager.getInstance(EMDRGuide.this).isPlaying()) {
                             //暂停播放，恢复ui
@@ -301,6 +301,8 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+        PlayManager.getInstance(this).unregisterProgressCallback(this);
     }
 
     @Override

@@ -84,6 +84,7 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
     String audioStrResult, confidence = "", titleAudioUrl = "", titleStr = "";
     boolean isTitleAudioListened = false;
     String nextTitleAudioUrl = "", nextTitleStr = "";
+    CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -266,8 +267,12 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
     protected void startCount() {
         // Recording is capped at 30 seconds and the ring updates once per second. A tick that
         // finds the press released or cancelled stops its own timer, so a finished take no longer
-        // moves the ring.
-        new CountDownTimer(30000, 1000) {//30秒，间隔1秒
+        // moves the ring. The previous take's timer is cancelled first, so it cannot end this take
+        // early.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(30000, 1000) {//30秒，间隔1秒
             @Override
             public void onTick(long l) {
                 if (!cancelRecord && isRecording) {
@@ -326,6 +331,13 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+        AudioUtil.getInstance("testRecord", "testRecord").unregisterProgressCallback(this);
     }
 
     protected void initView() {

@@ -118,6 +118,7 @@ public class LinkRecord extends Activity implements PlayManager.Callback, AudioU
     StableQuestion emdrQuestion;
     boolean titleAudioIsFinished = false;
     boolean interruptedRecord = false;
+    CountDownTimer countDownTimer;
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -219,7 +220,7 @@ public class LinkRecord extends Activity implements PlayManager.Callback, AudioU
             public void onClick(View v) {
                 //判断路径 播放或暂停
                 //查看有没有之前的数据
-                if(song.getPath() != null) {
+                if(song != null && song.getPath() != null) {
                     // If the loaded song is already the recording, the button toggles pause and
                     // resume. Otherwise the title audio is stopped and released first, and the
                     // recording is played from the start.
@@ -258,7 +259,7 @@ public class LinkRecord extends Activity implements PlayManager.Callback, AudioU
             @Override
             public void onClick(View v) {
                 //判断路径 播放或暂停
-                if(song.getPath() != null) {
+                if(song != null && song.getPath() != null) {
                     if (audioPath.equals(song.getPath())) {
                         if (PlayManager.getInstance(LinkRecord.this).isPlaying()) {
                             PlayManager.getInstance(LinkRecord.this).pause();
@@ -316,14 +317,19 @@ public class LinkRecord extends Activity implements PlayManager.Callback, AudioU
     /*********************************************** protected/public methods *******************************************************/
 
     protected void startCount(){
-        // The recording is capped at 30000 ms, with a tick every 1000 ms.
-        new CountDownTimer(30000, 1000)
+        // The recording is capped at 30000 ms, with a tick every 1000 ms. The previous press's
+        // timer is cancelled first, so it cannot end this recording early.
+        if(countDownTimer != null)
+        {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(30000, 1000)
         {
             public void onTick(long millisUntilFinished)
             {
-                // The timer is never stored, so it stops itself on the next tick once the press is
-                // released or cancelled. onFinish checks the same flags so that a stopped
-                // recording is not stopped or uploaded again.
+                // The timer stops itself on the next tick once the press is released or
+                // cancelled. onFinish checks the same flags so that a stopped recording is not
+                // stopped or uploaded again.
                 if(cancelRecord || !isRecording)
                 {
                     cancel();
@@ -405,6 +411,14 @@ public class LinkRecord extends Activity implements PlayManager.Callback, AudioU
     protected void onPause()
     {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+        AudioUtil.getInstance("testRecord", "testRecord").unregisterProgressCallback(this);
     }
 
 

@@ -255,11 +255,11 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
                 Log.d(TAG, "查看返回信息" + s);
                 NetworkProgress.dismiss();
                 WebResult result = AppUtils.newGson().fromJson(s, WebResult.class);
-                // These logs read result.data before the code is checked, so every response
-                // handled here must carry a data object.
-                Log.d(TAG, "查看这个题的类型" + emdrQuestion.getCategory() + "audioFlag=" + result.data.audioFlag);
+                // These logs come before the code check, and an error reply may carry no data
+                // object.
+                Log.d(TAG, "查看这个题的类型" + emdrQuestion.getCategory() + "audioFlag=" + (result.data == null ? null : result.data.audioFlag));
                 Log.d(TAG, "服务器的返回= " + s);
-                Log.d(TAG, "查看服务器的异常结束标志" + result.data.abnormalFinished);
+                Log.d(TAG, "查看服务器的异常结束标志" + (result.data == null ? null : result.data.abnormalFinished));
                 if (WebConstant.SERVER_SUCCESS.equals(result.code)) {
                     // Checks run in a fixed order: abnormal finish first, then the music flag,
                     // then the next question's type. The first match navigates and returns.
@@ -338,7 +338,7 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
                 } else if (result.code.equals("1")) {
                     // In this branch nextEMDRResult is read for both targets, so the response must
                     // include it. Both non-LIFE targets get toResultPage true.
-                    if (result.data.audioFlag.equals(WebConstant.LISTEN_MUSIC)) {
+                    if (WebConstant.LISTEN_MUSIC.equals(result.data.audioFlag)) {
                         if ("LIFE".equals(emdrQuestion.getCategory())) {
                             Intent intent = new Intent(QuestionPage.this, RecordPage.class);
                             intent.putExtra("emdrRecordId", emdrRecordId);
@@ -394,7 +394,7 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        PlayManager.getInstance(QuestionPage.this).unregisterCallback(QuestionPage.this);
     }
 
     /**

@@ -180,7 +180,7 @@ public class QuestionPage_Gradient extends Activity {
                 // 如果回传是成功
                 if (result.code.equals(WebConstant.SERVER_SUCCESS)) {
                     //1.需要听音乐的情况 2.病历特殊情况 3.无特殊状况
-                    if (result.data.audioFlag.equals(WebConstant.LISTEN_MUSIC)) {
+                    if (WebConstant.LISTEN_MUSIC.equals(result.data.audioFlag)) {
                         //1.跳转到音乐陪伴界面并且传递此处获得的所有信息
                         Log.d(TAG, "需要听音乐");
                         // StablePage is told not to go to the result page after the music, so the
@@ -191,6 +191,8 @@ public class QuestionPage_Gradient extends Activity {
                         //通知听音乐界面听完音乐后不进入结果界面
                         intent.putExtra("toResultPage", false);
                         intent.putExtra("emdrRecordId", emdrRecordId);
+                        // The relaxation track is the answered question's, as QuestionPage passes it.
+                        intent.putExtra("mediaUrl", emdrQuestion.getMediaUrl());
                         intent.putExtra("questionType", result.data.stabilityJsonPo.getQuestionType());
                         startActivity(intent);
                         // Each transition finishes this page, so Back never returns to an already
@@ -221,7 +223,7 @@ public class QuestionPage_Gradient extends Activity {
                         }
                     }
                 } else if (result.code.equals("1")) {
-                    if (result.data.audioFlag.equals(WebConstant.LISTEN_MUSIC)) {
+                    if (WebConstant.LISTEN_MUSIC.equals(result.data.audioFlag)) {
                         //跳转到音乐陪伴界面并且传递此处获得的所有信息
                         Intent intent = new Intent(QuestionPage_Gradient.this, StablePage.class);
                         //将问题对象转为json串传递

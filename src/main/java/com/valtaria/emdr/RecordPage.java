@@ -112,6 +112,7 @@ public class RecordPage extends Activity implements PlayManager.Callback, AudioU
     String conclusionText = "";
 
     boolean interruptedRecord = false;
+    CountDownTimer countDownTimer;
 
     /**
      * Static so that the static isRecord runnable can reach it without a page instance. msg.what
@@ -263,7 +264,7 @@ public class RecordPage extends Activity implements PlayManager.Callback, AudioU
         audioLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (song.getPath() != null) {
+                if (song != null && song.getPath() != null) {
                     if (audioPath.equals(song.getPath())) {
                         if (PlayManager.getInstance(RecordPage.this).isPlaying()) {
                             PlayManager.getInstance(RecordPage.this).pause();
@@ -308,8 +309,12 @@ public class RecordPage extends Activity implements PlayManager.Callback, AudioU
     }
 
     protected void startCount() {
-        // Caps one take at 30 s, ticking every second for the on-screen countdown.
-        CountDownTimer countDownTimer = new CountDownTimer(30 * 1000, 1000) {
+        // Caps one take at 30 s, ticking every second for the on-screen countdown. The previous
+        // take's countdown is cancelled first, so it cannot end this take early.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(30 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // A release or an upward cancel ends this countdown at its next tick. Under 6000
@@ -383,6 +388,13 @@ public class RecordPage extends Activity implements PlayManager.Callback, AudioU
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+        AudioUtil.getInstance("testRecord", "testRecord").unregisterProgressCallback(this);
     }
 
     protected void initView() {

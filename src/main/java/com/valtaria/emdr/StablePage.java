@@ -108,6 +108,8 @@ public class StablePage extends Activity implements PlayManager.Callback, PlayMa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+        PlayManager.getInstance(this).unregisterProgressCallback(this);
     }
 
     @Override
