@@ -20,14 +20,19 @@ import com.valtaria.emdr.FinishPage;
 import com.valtaria.emdr.ImplantationPage;
 import com.valtaria.emdr.RecordPage;
 import com.valtaria.emdr.UpdateGoodCognitionLevel;
+import com.valtaria.musicPlayer.manager.PlayManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
 
 /** Jobs 21, 22 and 24: installation, body scan and closing (helpers of EmdrRoundsTest reused). */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,10 @@ public class EmdrClosingTest {
         // The stand-in echoes the record it answered for; the page logs the reply.
         assertTrue(ShadowLog.getLogsForTag("FINISH_PAGE").stream()
                 .anyMatch(log -> log.msg.contains("\"emdrRecordId\":\"" + id + "\"")));
+        // back leaves the page with its closing audio
+        JobSupport.waitFor("the closing audio", () -> PlayManager.getInstance(finish).isPlaying());
+        finish.onBackPressed();
+        assertFalse(PlayManager.getInstance(finish).isPlaying());
     }
 
     @Test
@@ -101,6 +110,36 @@ public class EmdrClosingTest {
         offer[0].findViewById(R.id.cancelButton).performClick();
         FinishPage finish = JobSupport.next(endFeel);
         JobSupport.waitFor("the type's text", () -> text(finish, R.id.resultText).startsWith("你目前处理日常生活的能力较低"));
+    }
+
+    @Test
+    public void aRetryAfterAPlaybackErrorPlaysTheGuidanceAgain() throws Exception {
+        String id = record();
+        Intent implantation = EmdrRoundsTest.titled(ImplantationPage.class, id, "implantation")
+                .putExtra("mediaUrl", server + "/media/installation.mp3");
+        Intent scan = EmdrRoundsTest.titled(BodyScan.class, id, "bodyScanListen")
+                .putExtra("mediaUrl", server + "/media/body-scan.mp3");
+        for (Intent intent : Arrays.asList(implantation, scan)) {
+            JobSupport.playableMedia();
+            String guidance = intent.getStringExtra("titleAudioUrl");
+            EmdrRoundsTest.failOnce(guidance);
+            Activity page = JobSupport.open(intent);
+            EmdrRoundsTest.listen(page);
+            EmdrRoundsTest.reload();
+            JobSupport.waitFor("audio playing", () -> PlayManager.getInstance(page).isPlaying());
+            assertEquals(guidance, EmdrRoundsTest.playing(page));
+        }
+    }
+
+    @Test
+    public void screensDestroyedByTheSystemLeaveTheSharedPlayer() throws Exception {
+        String id = record();
+        for (Class<? extends Activity> page : Arrays.asList(ConfirmGoodCognition.class, FinishPage.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(page,
+                    new Intent(RuntimeEnvironment.getApplication(), page).putExtra("emdrRecordId", id)).setup();
+            screen.pause().stop().destroy();
+            assertFalse(EmdrRoundsTest.heard(screen.get()));
+        }
     }
 
     /** A new record with its positive cognition saved, as CognitionPage saves it. */

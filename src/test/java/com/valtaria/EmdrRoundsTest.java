@@ -1,12 +1,15 @@
 package com.valtaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,12 +30,20 @@ import com.valtaria.emdr.RecordPage;
 import com.valtaria.emdr.StimulatePage;
 import com.valtaria.emdr.UpdateWorryLevel;
 import com.valtaria.musicPlayer.manager.PlayManager;
+import com.valtaria.musicPlayer.model.Song;
+import com.valtaria.util.AudioUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -40,6 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 /** Jobs 19, 20 and 23: cognitions and levels, desensitization rounds, the abnormal branch. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +107,30 @@ public class EmdrRoundsTest {
     }
 
     @Test
+    public void reloadAfterAPlaybackErrorPlaysTheGuideAgain() throws Exception {
+        String id = record("06");
+        Intent intent = titled(StimulatePage.class, id, "desenListen").putExtra("isFirst", true)
+                .putExtra("mediaUrl", server + "/media/bilateral.mp3");
+        String guide = intent.getStringExtra("titleAudioUrl");
+        failOnce(guide);
+        StimulatePage stimulate = JobSupport.open(intent);
+        listen(stimulate);
+        reload();
+        JobSupport.waitFor("audio playing", () -> PlayManager.getInstance(stimulate).isPlaying());
+        assertEquals(guide, playing(stimulate));
+    }
+
+    @Test
+    public void aRoundDestroyedByTheSystemLeavesTheSharedPlayer() throws Exception {
+        String id = record("06");
+        ActivityController<StimulatePage> round = Robolectric.buildActivity(StimulatePage.class,
+                titled(StimulatePage.class, id, "desenListen").putExtra("mediaUrl", server + "/media/bilateral.mp3"))
+                .setup();
+        round.pause().stop().destroy();
+        assertFalse(heard(round.get()));
+    }
+
+    @Test
     public void aDisturbanceThatRisesOrDoesNotFallLeavesTheRounds() throws Exception {
         String id = record("06");
         Intent rose = rate(id, 7);
@@ -114,11 +150,14 @@ public class EmdrRoundsTest {
                 .putExtra("mediaUrl", server + "/media/installation.mp3"));
         question.findViewById(R.id.positiveButton).performClick();
         AbNormalReason reason = JobSupport.next(question);
+        assertFalse(heard(question));
         speak(reason);
         AbNormalQuestion believe = JobSupport.next(reason);
+        assertFalse(heard(reason));
         assertEquals("worryReason", believe.getIntent().getStringExtra("filedValue"));
         believe.findViewById(R.id.positiveButton).performClick();
         assertEquals(ConfirmGoodCognition.class.getName(), started(believe).getComponent().getClassName());
+        assertFalse(heard(believe));
     }
 
     /** A new record as EMDRGuide makes it, with the disturbance saved as LevelPickerActivity does. */
@@ -187,6 +226,42 @@ public class EmdrRoundsTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Thread.sleep(1300);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The track's first play breaks off after 1 s, as on a dropped connection; all else plays 3 s. */
+    static void failOnce(String url) {
+        boolean[] failed = new boolean[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+            if (!failed[0] && source.equals(DataSource.toDataSource(url))) {
+                failed[0] = true;
+                info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return info;
+        });
+    }
+
+    /** Taps reload in the network error dialog. */
+    static void reload() {
+        Dialog[] error = new Dialog[1];
+        JobSupport.waitFor("the network error dialog", () -> (error[0] = ShadowDialog.getLatestDialog()) != null
+                && error[0].isShowing()
+                && "重新加载".contentEquals(((TextView) error[0].findViewById(R.id.positiveText)).getText()));
+        error[0].findViewById(R.id.continueButton).performClick();
+    }
+
+    /** The track the shared player holds. */
+    static String playing(Activity page) {
+        return ReflectionHelpers.<Song>getField(PlayManager.getInstance(page), "mSong").getPath();
+    }
+
+    /** Whether the shared player or recorder still calls the screen back. */
+    static boolean heard(Activity page) {
+        PlayManager player = PlayManager.getInstance(page);
+        return ReflectionHelpers.<List<?>>getField(player, "mCallbacks").contains(page)
+                || ReflectionHelpers.<List<?>>getField(player, "mProgressCallbacks").contains(page)
+                || ReflectionHelpers.<List<?>>getField(AudioUtil.getInstance("testRecord", "testRecord"), "mCallbacks")
+                .contains(page);
     }
 
     static Intent started(Activity from) {

@@ -160,13 +160,13 @@ public class AbNormalQuestion extends Activity implements PlayManager.Callback{
                             Intent intent = new Intent(AbNormalQuestion.this,ConfirmGoodCognition.class);
                             intent.putExtra("emdrRecordId",emdrRecordId);
                             startActivity(intent);
-                            finish();
+                            finishActivity();
                         }else{
                             Intent intent = new Intent(AbNormalQuestion.this,BodyScan.class);
                             intent.putExtra("emdrRecordId",emdrRecordId);
                             intent.putExtra("mediaUrl",mediaUrl);
                             startActivity(intent);
-                            finish();
+                            finishActivity();
                         }
                     }else{
                         // On a non-success code only the server message is shown. The user stays
@@ -216,7 +216,7 @@ public class AbNormalQuestion extends Activity implements PlayManager.Callback{
                             }
                             intent.putExtra("mediaUrl",mediaUrl);
                             startActivity(intent);
-                            finish();
+                            finishActivity();
                         }
                     }else{
                         AppUtils.Toast(AbNormalQuestion.this,serverResponse.msg);
@@ -275,6 +275,12 @@ public class AbNormalQuestion extends Activity implements PlayManager.Callback{
             PlayManager.getInstance(AbNormalQuestion.this).release();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
     }
 
     @Override

@@ -56,10 +56,11 @@ public class AbNormalReason extends Activity implements PlayManager.Callback, Au
     TextView showText, audioLength, titleText, countTimer;
     String filePath = Environment.getExternalStorageDirectory().getPath() + "/ValtaRia/Record/testRecord.pcm";
     String audioPath = Environment.getExternalStorageDirectory().getPath() + "/ValtaRia/Record/testRecord.wav";
-    static VoiceLineView voiceLineView;
+    VoiceLineView voiceLineView;
     boolean isRecording = false;
     ImageView playButton, close, loadingImage;
     Date curDate, endDate;
+    CountDownTimer countDownTimer;
     boolean cancelRecord = false;
     Song song;
     int mediaPlayerState = 0;
@@ -250,8 +251,12 @@ public class AbNormalReason extends Activity implements PlayManager.Callback, Au
     //录音倒计时
     protected void startCount() {
         // Recording is capped at 30 s with 1 s ticks. The countdown shows only below 6000 ms and
-        // truncates, e.g. 5400 ms shows 5.
-        new CountDownTimer(30000, 1000) {
+        // truncates, e.g. 5400 ms shows 5. The previous press's timer is cancelled first, so it
+        // cannot stop the new recording.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(30000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (!cancelRecord && isRecording) {
@@ -465,7 +470,7 @@ public class AbNormalReason extends Activity implements PlayManager.Callback, Au
                         intent.putExtra("filedValue", filedValue);
                         intent.putExtra("mediaUrl", mediaUrl);
                         startActivity(intent);
-                        finish();
+                        finishActivity();
                     }
                 } else {
                     AppUtils.Toast(AbNormalReason.this, serverResponse.msg + "");
@@ -599,6 +604,13 @@ public class AbNormalReason extends Activity implements PlayManager.Callback, Au
             PlayManager.getInstance(this).release();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(AbNormalReason.this);
+        AudioUtil.getInstance("testRecord", "testRecord").unregisterProgressCallback(AbNormalReason.this);
     }
 
     //获取音频地址

@@ -61,8 +61,8 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
         titleTextView = findViewById(R.id.titleTextView);
         close = findViewById(R.id.close);
 
-        // Both callbacks are removed only in finishActivity. Every exit path in this class goes
-        // through it.
+        // Both callbacks are removed in finishActivity, which every exit path in this class goes
+        // through, or in onDestroy when the system destroys the screen.
         PlayManager.getInstance(this).registerCallback(this);
         PlayManager.getInstance(this).registerProgressCallback(this);
 
@@ -328,6 +328,13 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
         this.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+        PlayManager.getInstance(this).unregisterProgressCallback(this);
+    }
+
     protected void showErrorDialog(){
 
         final Dialog dialog = new Dialog(BodyScan.this, R.style.Dialog_Fullscreen);
@@ -346,11 +353,17 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // A retry always streams mediaUrl directly and skips the local-file check.
-                        Bundle bundle = new Bundle();
-                        Song song1 = new Song(bundle);
-                        song1.setPath(mediaUrl);
-                        PlayManager.getInstance(BodyScan.this).dispatch(song1, TAG);
+                        // A retry streams again the track that failed, skipping the local-file
+                        // check: the title audio until it has been heard, then mediaUrl. A title
+                        // that never arrived is asked for again.
+                        if (!isTitleAudioListened && TextUtils.isEmpty(titleAudioUrl)) {
+                            getTitleAudioUrl();
+                        } else {
+                            Bundle bundle = new Bundle();
+                            Song song1 = new Song(bundle);
+                            song1.setPath(isTitleAudioListened ? mediaUrl : titleAudioUrl);
+                            PlayManager.getInstance(BodyScan.this).dispatch(song1, TAG);
+                        }
                         dialog.dismiss();
                     }
                 }
@@ -377,8 +390,9 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
         AppUtils.newHttpClient().get(requestUrl, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // On failure it only logs, so nothing is played and no dialog is shown.
+                // On failure the network dialog offers to ask again or to leave.
                 Log.d(TAG, "获取引导音频失败" + responseString);
+                showErrorDialog();
             }
 
             @Override

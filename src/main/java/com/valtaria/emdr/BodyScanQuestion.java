@@ -260,6 +260,12 @@ public class BodyScanQuestion extends Activity implements PlayManager.Callback {
     }//当前activity销毁
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+    }
+
+    @Override
     public void onShutdown() {
 
     }

@@ -606,6 +606,12 @@ public class CognitionPage extends Activity implements PlayManager.Callback {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+    }
+
     /**
      * Shown when the category list fails to load. Retry repeats the request with a new spinner,
      * and the other button quits.

@@ -209,6 +209,12 @@ public class ConfirmGoodCognition extends Activity implements PlayManager.Callba
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+    }
+
+    @Override
     public void onPlayStateChanged(int i, Song song) {
         switch (i){
             case 4:
@@ -240,9 +246,10 @@ public class ConfirmGoodCognition extends Activity implements PlayManager.Callba
         AppUtils.newHttpClient().get(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                // A failed request only logs. The question keeps whatever text it already had, and
-                // no audio plays.
+                // A failed request is told with a toast. The question keeps whatever text it
+                // already had, and no audio plays.
                 Log.d(TAG,"获取引导音频失败" + s);
+                AppUtils.Toast(ConfirmGoodCognition.this, WebConstant.NETWORK_ERROR);
             }
 
             @Override

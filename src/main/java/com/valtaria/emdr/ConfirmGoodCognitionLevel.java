@@ -324,6 +324,12 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+    }
+
+    @Override
     public void onShutdown() {
 
     }

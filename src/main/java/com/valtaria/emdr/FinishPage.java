@@ -50,7 +50,7 @@ public class FinishPage extends Activity implements PlayManager.Callback {
         initView();
         getData();
         // Registered before the title request is sent, so the prepared and started states of the
-        // title audio reach onPlayStateChanged. finishActivity removes it.
+        // title audio reach onPlayStateChanged. finishActivity or onDestroy removes it.
         PlayManager.getInstance(this).registerCallback(this);
 
         Intent intent = getIntent();
@@ -152,6 +152,18 @@ public class FinishPage extends Activity implements PlayManager.Callback {
             PlayManager.getInstance(this).release();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back leaves as the close and finish buttons do, so the closing audio stops with the page.
+        finishActivity();
     }
 
     //获取异动之后的引导音频语

@@ -58,8 +58,8 @@ public class ImplantationPage extends Activity implements PlayManager.Callback, 
         setContentView(R.layout.emdr_stimulate_activity);
         initView();
         getData();
-        // Both callbacks stay registered for the life of the page and are removed only in
-        // finishActivity.
+        // Both callbacks stay registered for the life of the page and are removed in
+        // finishActivity or onDestroy.
         PlayManager.getInstance(this).registerCallback(this);
         PlayManager.getInstance(this).registerProgressCallback(this);
 
@@ -80,6 +80,13 @@ public class ImplantationPage extends Activity implements PlayManager.Callback, 
             PlayManager.getInstance(this).release();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+        PlayManager.getInstance(this).unregisterProgressCallback(this);
     }
     protected  void initView() {
         close = (ImageView) findViewById(R.id.close);
@@ -378,10 +385,11 @@ public class ImplantationPage extends Activity implements PlayManager.Callback, 
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Retry dispatches the stage audio URL straight from the network.
+                // Retry streams again the track that failed: the guidance audio until it has
+                // been heard, then the stage audio.
                 Bundle extras = new Bundle();
                 Song song = new Song(extras);
-                song.setPath(mediaUrl);
+                song.setPath(isTitleAudioListened ? mediaUrl : titleAudioUrl);
                 PlayManager.getInstance(ImplantationPage.this).dispatch(song, TAG);
                 dialog.dismiss();
             }

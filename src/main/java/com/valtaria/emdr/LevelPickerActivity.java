@@ -306,6 +306,12 @@ public class LevelPickerActivity extends Activity implements PlayManager.Callbac
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+    }
+
     /**
      *获取引导页语音和文字
      */

@@ -85,6 +85,13 @@ public class StimulatePage extends Activity implements PlayManager.Callback,Play
         }
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+        PlayManager.getInstance(this).unregisterProgressCallback(this);
+    }
     protected void initView(){
         close = (ImageView) findViewById(R.id.close);
         titleTextView = (TextView) findViewById(R.id.titleText);
@@ -371,11 +378,16 @@ public class StimulatePage extends Activity implements PlayManager.Callback,Play
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle bundle =  new Bundle();
-                Song song =  new Song(bundle);
-                // Reload dispatches mediaUrl, whichever track raised the error.
-                song.setPath(mediaUrl);
-                PlayManager.getInstance(StimulatePage.this).dispatch(song, TAG);
+                // Reload streams again the track that raised the error: the guide audio until it
+                // has been heard, then mediaUrl. A guide that never arrived is asked for again.
+                if(!isTitleAudioListened && TextUtils.isEmpty(titleAudioUrl)){
+                    getTitleAudioUrl();
+                }else {
+                    Bundle bundle =  new Bundle();
+                    Song song =  new Song(bundle);
+                    song.setPath(isTitleAudioListened ? mediaUrl : titleAudioUrl);
+                    PlayManager.getInstance(StimulatePage.this).dispatch(song, TAG);
+                }
                 errorDialog.dismiss();
             }
         });
@@ -437,6 +449,7 @@ public class StimulatePage extends Activity implements PlayManager.Callback,Play
             public void onFailure(int code, Header[] headers, String s, Throwable throwable) {
 
                 Log.d(TAG,"获取引导音频失败" + s);
+                showErrorDialog();
             }
 
             @Override

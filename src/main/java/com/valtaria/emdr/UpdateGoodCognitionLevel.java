@@ -354,6 +354,12 @@ public class UpdateGoodCognitionLevel extends Activity implements PlayManager.Ca
         }
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+    }
     @Override
     public void onPlayStateChanged(int status, Song song) {
 

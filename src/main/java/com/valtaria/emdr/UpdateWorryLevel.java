@@ -296,6 +296,12 @@ public class UpdateWorryLevel extends Activity implements PlayManager.Callback {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayManager.getInstance(this).unregisterCallback(this);
+    }
+
 
     @Override
     public void onPlayStateChanged(int which, Song song) {

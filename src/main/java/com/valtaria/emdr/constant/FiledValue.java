@@ -113,8 +113,8 @@ public class FiledValue {
     }
 
     /**
-     * Steps through targetEvent, memory, badPicture, badCognition and goodCognition in order. Keys
-     * outside this chain give an empty string, and null throws.
+     * Steps through targetEvent, memory, badPicture, badCognition, goodCognition and goodLevel in
+     * order. Keys outside this chain give an empty string, and null throws.
      */
     public static String getNextValue(String field) {
         String nextVale = "";
@@ -127,7 +127,7 @@ public class FiledValue {
         } else if (field.equals("badCognition")) {
             nextVale = "goodCognition";
         } else if (field.equals("goodCognition")) {
-            nextVale = FiledValue.goodCognitionText;
+            nextVale = FiledValue.goodLevel;
         }
 
         return nextVale;
