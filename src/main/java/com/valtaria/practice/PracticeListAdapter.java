@@ -229,12 +229,7 @@ public class PracticeListAdapter extends BaseAdapter {
 
                                     @Override
                                     public void onProgress(long bytesWritten, long totalSize) {
-                                        // Only the running download shows, in the view bound to its row.
-                                        if (downloading == position && downloadRow != null) {
-                                            downloadRow.circleProgressBar.setVisibility(View.VISIBLE);
-                                            // Percent done; for example, 512 of 2048 bytes gives 25.
-                                            downloadRow.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
-                                        }
+                                        showProgress(position, bytesWritten, totalSize);
                                         super.onProgress(bytesWritten, totalSize);
                                     }
                                 });
@@ -284,11 +279,7 @@ public class PracticeListAdapter extends BaseAdapter {
 
                                             @Override
                                             public void onProgress(long bytesWritten, long totalSize) {
-                                                // Only the running download shows, in the view bound to its row.
-                                                if (downloading == position && downloadRow != null) {
-                                                    downloadRow.circleProgressBar.setVisibility(View.VISIBLE);
-                                                    downloadRow.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
-                                                }
+                                                showProgress(position, bytesWritten, totalSize);
                                                 super.onProgress(bytesWritten, totalSize);
                                             }
                                         });
@@ -351,11 +342,7 @@ public class PracticeListAdapter extends BaseAdapter {
 
                                 @Override
                                 public void onProgress(long bytesWritten, long totalSize) {
-                                    // Only the running download shows, in the view bound to its row.
-                                    if (downloading == position && downloadRow != null) {
-                                        downloadRow.circleProgressBar.setVisibility(View.VISIBLE);
-                                        downloadRow.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
-                                    }
+                                    showProgress(position, bytesWritten, totalSize);
                                     super.onProgress(bytesWritten, totalSize);
                                 }
                             });
@@ -400,11 +387,7 @@ public class PracticeListAdapter extends BaseAdapter {
 
                                         @Override
                                         public void onProgress(long bytesWritten, long totalSize) {
-                                            // Only the running download shows, in the view bound to its row.
-                                            if (downloading == position && downloadRow != null) {
-                                                downloadRow.circleProgressBar.setVisibility(View.VISIBLE);
-                                                downloadRow.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
-                                            }
+                                            showProgress(position, bytesWritten, totalSize);
                                             super.onProgress(bytesWritten, totalSize);
                                         }
                                     });
@@ -518,6 +501,15 @@ public class PracticeListAdapter extends BaseAdapter {
         downloading = position;
         downloadRow = holder;
         notifyDataSetChanged();
+    }
+
+    // Only the running download shows, in the view bound to its row. Percent done; for example,
+    // 512 of 2048 bytes gives 25.
+    void showProgress(int position, long bytesWritten, long totalSize) {
+        if (downloading == position && downloadRow != null) {
+            downloadRow.circleProgressBar.setVisibility(View.VISIBLE);
+            downloadRow.circleProgressBar.setProgress((int) (bytesWritten * 1.0 / totalSize * 100));
+        }
     }
 
     // Ends the row's download (a cancelled one's late reply changes nothing) and rebinds, so every
