@@ -32,8 +32,7 @@ public class DataBaseUtil {
         Date date=  new Date();
         // Zero-padded 24-hour text, so stored times sort as strings in time order.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str = format.format(date);
-        values.put("InsertTime", str);
+        values.put("InsertTime", format.format(date));
         values.put("MusicName", name);
         // replace instead of insert, so a row that hits a constraint on the table is overwritten
         // rather than rejected.
@@ -50,12 +49,12 @@ public class DataBaseUtil {
         dbHelper = new DbHelper(mContext,mContext.getResources().getString(R.string.databaseName), null, WebConstant.DATA_BASE_VERSION);
         sqLiteDatabase = dbHelper.getWritableDatabase();
         //按文件名查询
-        String[] values = new String[1];
-        values[0] = name;
+        String[] selectionArgs = new String[1];
+        selectionArgs[0] = name;
         List list = new ArrayList();
         Log.d(TAG,"看看要查询的文件名"+name);
         Cursor cursor = sqLiteDatabase.query(mContext.getResources().getString(R.string.musicTable), null,
-                "MusicName=?", values, null, null, null);
+                "MusicName=?", selectionArgs, null, null, null);
         while (cursor.moveToNext()){
             //这里指获取第0列的值
             list.add(cursor.getString(0));
@@ -66,6 +65,6 @@ public class DataBaseUtil {
         cursor.close();
         sqLiteDatabase.close();
         dbHelper.close();
-        return count<=0?false:true;
+        return count > 0;
     }
 }
