@@ -33,21 +33,21 @@ public class AndroidUtil extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void scanImage(String str, Callback callback, Callback callback1) {
+    public void scanImage(String imagePath, Callback errorCallback, Callback successCallback) {
         try {
-            String res = scanningImage(str.substring(7, str.length()));
+            String res = scanningImage(imagePath.substring(7, imagePath.length()));
             Log.d(TAG, "看看识别返回的东西" + res);
             // Null means an empty path or no code found. Only one of the two callbacks is invoked
             // per call.
             if (res == null) {
-                callback.invoke("识别二维码失败");
+                errorCallback.invoke("识别二维码失败");
             } else {
-                callback1.invoke(res);
+                successCallback.invoke(res);
                 Log.d("查看二维码信息", res.toString());
             }
 
         } catch (IllegalViewOperationException e) {
-            callback.invoke("识别二维码失败");
+            errorCallback.invoke("识别二维码失败");
         }
     }
 
