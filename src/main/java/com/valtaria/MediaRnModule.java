@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -31,13 +29,8 @@ import java.io.IOException;
  */
 public class MediaRnModule extends ReactContextBaseJavaModule {
 
-    static int REQUEST_CODE = 1000;
-
-    String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
-
     //    media声音对象
     public MediaPlayer MP;
-    private Handler mHandler;
 
     public MediaRnModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -221,7 +214,6 @@ public class MediaRnModule extends ReactContextBaseJavaModule {
                       try (FileOutputStream fos = new FileOutputStream(breathFile)) {
                           fos.write(binaryData);
                       }
-                      Uri uri = Uri.fromFile(breathFile);
                       successCallBack.invoke(true);
                     } catch (IOException e) {
                         e.printStackTrace();
