@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -58,8 +57,6 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
     //    media声音对象
     public MediaPlayer MP;
 
-    //    AudioManager声音对象
-    AudioManager MManager;
         //最大就是100，给它一个变量
     int MAX_VOLUME=100;
         //当前的媒体音量
