@@ -265,15 +265,15 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
         if (!file.exists()) {
             file.mkdirs();
         }
-        File appDir = new File(file, imgName);
+        File imageFile = new File(file, imgName);
         // Repeated saves under one name replace the previous file.
-        if (appDir.exists()) {
-            appDir.delete();
+        if (imageFile.exists()) {
+            imageFile.delete();
         }
 
         Log.d("查看路径",picPath);
         try {
-            FileOutputStream fos = new FileOutputStream(appDir);
+            FileOutputStream fos = new FileOutputStream(imageFile);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -285,13 +285,13 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
         try {
 
             MediaStore.Images.Media.insertImage(context.getContentResolver(),
-                    appDir.getAbsolutePath(),picPath+imgName, null);
+                    imageFile.getAbsolutePath(),picPath+imgName, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
         }
         // 最后通知图库更新
-        Uri uri = Uri.fromFile(appDir);
+        Uri uri = Uri.fromFile(imageFile);
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         return true;
     }
@@ -312,12 +312,12 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
           storePath =  Environment.getExternalStorageDirectory().getPath() + "/DCIM/" + picName;
        }
 
-        File appDir = new File(storePath);
-        if (appDir.exists()) {
-            appDir.delete();
+        File imageFile = new File(storePath);
+        if (imageFile.exists()) {
+            imageFile.delete();
         }
         try {
-            FileOutputStream fos = new FileOutputStream(appDir);
+            FileOutputStream fos = new FileOutputStream(imageFile);
             boolean isOK = bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             if (isOK) {
 
@@ -325,7 +325,7 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
                 fos.close();
 
                 MediaStore.Images.Media.insertImage(context.getContentResolver(),
-                        appDir.getAbsolutePath(),picName, null);
+                        imageFile.getAbsolutePath(),picName, null);
 
             } else {
                 fos.close();
@@ -486,9 +486,9 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
                 // millisecond target one file.
                 final String imgName = String.valueOf((new Date()).getTime());
 
-                final File WXImage = new File(picPath + imgName);
+                final File imageFile = new File(picPath + imgName);
 
-                AppUtils.newHttpClient().get(imageUrl, new RangeFileAsyncHttpResponseHandler(WXImage) {
+                AppUtils.newHttpClient().get(imageUrl, new RangeFileAsyncHttpResponseHandler(imageFile) {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
@@ -500,11 +500,11 @@ public class MediaPlayerClass extends ReactContextBaseJavaModule {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, File file) {
                         try {
-                            MediaStore.Images.Media.insertImage(MainApplication.getAppContext().getContentResolver(), WXImage.getAbsolutePath(), picPath + imgName, null);
+                            MediaStore.Images.Media.insertImage(MainApplication.getAppContext().getContentResolver(), imageFile.getAbsolutePath(), picPath + imgName, null);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
-                        Uri uri = Uri.fromFile(WXImage);
+                        Uri uri = Uri.fromFile(imageFile);
                         MainApplication.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                         successCallBack.invoke("图片已保存，可在相册中查看");
                         Log.d("保存图片","保存成功1");
