@@ -3,7 +3,6 @@ package com.valtaria;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
@@ -82,8 +81,6 @@ public class Meditation extends Activity {
 
     Button closeDialog,pauseMusic,settleMusic;
 
-    ProgressDialog mProgressDialog;
-
 
     ImageView playState,showDialog,backgrounds,goBack;
     //crate the animation
@@ -98,8 +95,6 @@ public class Meditation extends Activity {
     String patientID="";
 
     LinearLayout ScrollArea;
-
-    LinearLayout MusicItem,music1,music2,music3,music4,music5;
 
     Musics musicsList;
 
