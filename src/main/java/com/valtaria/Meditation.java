@@ -355,10 +355,10 @@ public class Meditation extends Activity {
         });
 
         //创建平移动画
-        mShowAction = new TranslateAnimation(1, 0.0F, 1,0.0F, 1, 1.0F, 1, 0.0F);
+        mShowAction = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF,0.0F, TranslateAnimation.RELATIVE_TO_SELF, 1.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F);
         mShowAction.setDuration(500);
 
-        mHiddenAction = new TranslateAnimation(1,0.0F, 1,0.0F, 1, 0.0F, 1, 1.0F);
+        mHiddenAction = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF,0.0F, TranslateAnimation.RELATIVE_TO_SELF,0.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF, 1.0F);
         mHiddenAction.setDuration(500);
 
         goBack.setOnClickListener(new View.OnClickListener() {
