@@ -976,11 +976,11 @@ public class Meditation extends Activity {
     //判断一下 是否需要询问权限
     public void Askpermission(){
 
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Log.d("查看权限情况",String.valueOf(hasWriteContactsPermission));
+        Log.d("查看权限情况",String.valueOf(hasWriteStoragePermission));
 
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_WRITE_STORGE);
 
         }else{
