@@ -6,10 +6,10 @@ package com.valtaria.constant;
  */
 public class RecordResponseData {
     public String code;
-    public responseData data;
+    public ResponseData data;
     public String msg;
 
-    public class responseData{
+    public class ResponseData{
         public String confidence;
         public String nlpResult;
         public String nlpModelResult;
