@@ -527,7 +527,7 @@ public class PlayAudio extends Activity {
         }else if (currentWeek.equals("第三周")) {
             showText.setText(Html.fromHtml(ConstantText.thirdWeek));
         } else if (currentWeek.equals("第四周")) {
-            showText.setText(Html.fromHtml(ConstantText.forthWeek));
+            showText.setText(Html.fromHtml(ConstantText.fourthWeek));
         }
     }
 

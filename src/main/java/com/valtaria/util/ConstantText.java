@@ -14,7 +14,7 @@ public class ConstantText {
     public static final String thirdWeek = "<h3>第三周 呼吸</h3>"
             + "<p>坐直，放松肩膀，把注意力放在腹部随呼吸的起伏上。</p>"
             + "<p>不去控制呼吸，只是陪伴每一次吸气和呼气。</p>";
-    public static final String forthWeek = "<h3>第四周 觉察想法</h3>"
+    public static final String fourthWeek = "<h3>第四周 觉察想法</h3>"
             + "<p>先安住在呼吸上，然后留意头脑中出现的想法。</p>"
             + "<p>把想法看作天空中飘过的云，看着它们出现、停留、离开，不去评判，也不去追随。</p>";
 }
