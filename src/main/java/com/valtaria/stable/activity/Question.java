@@ -31,7 +31,7 @@ public class Question extends Activity {
     Button yes;
     Button no;
 
-    StableQuestion questionArray;
+    StableQuestion stableQuestion;
     String questionType;
 
     String category;
@@ -68,19 +68,19 @@ public class Question extends Activity {
         // The stabilityJsonPo extra has to be present and parse into a StableQuestion whose
         // options list has at least two entries. Entry 0 drives the yes button and entry 1 the no
         // button, so their order decides which answer each button sends.
-        questionArray = AppUtils.newGson().fromJson(stabilityJsonPo, StableQuestion.class);
-        questionType = questionArray.getQuestionType();
+        stableQuestion = AppUtils.newGson().fromJson(stabilityJsonPo, StableQuestion.class);
+        questionType = stableQuestion.getQuestionType();
 
-        question.setText(questionArray.getQuestion());
-        yes.setText(questionArray.options.get(0).getText());
-        no.setText(questionArray.options.get(1).getText());
+        question.setText(stableQuestion.getQuestion());
+        yes.setText(stableQuestion.options.get(0).getText());
+        no.setText(stableQuestion.options.get(1).getText());
 
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The option's value is posted, not its displayed text.
-                String answer = questionArray.options.get(0).getValue();
+                String answer = stableQuestion.options.get(0).getValue();
                 getNextQuestion(answer);
             }
         });
@@ -88,7 +88,7 @@ public class Question extends Activity {
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String answer = questionArray.options.get(1).getValue();
+                String answer = stableQuestion.options.get(1).getValue();
                 getNextQuestion(answer);
             }
         });
