@@ -30,7 +30,7 @@ public class ResultPage extends Activity {
 
     ImageView close;
 
-    LinearLayout ScrollArea;
+    LinearLayout scrollArea;
 
     ArrayList<StableItem> list = new ArrayList<>();
 
@@ -62,7 +62,7 @@ public class ResultPage extends Activity {
      */
     protected void initView() {
         close = (ImageView) findViewById(R.id.close);
-        ScrollArea = (LinearLayout) findViewById(R.id.scroll_area);
+        scrollArea = (LinearLayout) findViewById(R.id.scroll_area);
     }
 
     /**
@@ -131,7 +131,7 @@ public class ResultPage extends Activity {
                             }
                         });
 
-                        ScrollArea.addView(view);
+                        scrollArea.addView(view);
                     }
                 } else {
                     AppUtils.Toast(ResultPage.this, musicListResult.msg);
