@@ -59,7 +59,7 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
      * Changes only in onPlayStateChanged. Error, stop and release codes leave it unchanged, so
      * after a stop it keeps its previous value.
      */
-    int PlayState =0; //0为未开启播放，1为播放中，2为暂停播放，3为播放完成
+    int playState =0; //0为未开启播放，1为播放中，2为暂停播放，3为播放完成
     String Tag="Stabilization";
 
     String doneQuestionListStr;
@@ -107,7 +107,7 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
             case R.id.close:
                 // The player is stopped and released only while playing. In the prepared, paused
                 // or finished state it is left as it is.
-                if(PlayState == isPlaying) { //如果点击的时候还在播放，就停止并释放播放器
+                if(playState == isPlaying) { //如果点击的时候还在播放，就停止并释放播放器
                     PlayManager.getInstance(this).stop();
                     PlayManager.getInstance(this).release();
                 }
@@ -117,16 +117,16 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
                 nextPage();
                 break;
             case R.id.controlImage:
-                Log.d(Tag,"查看PlayState"+String.valueOf(PlayState));
+                Log.d(Tag,"查看PlayState"+String.valueOf(playState));
                 // Prepared and finished both start playback, playing pauses, and paused resumes.
-                if (PlayState ==isPrepared) {
+                if (playState ==isPrepared) {
                     PlayManager.getInstance(this).startPlay();
-                }else if(PlayState ==isPlaying){
+                }else if(playState ==isPlaying){
                     PlayManager.getInstance(this).pause();
                     Log.d(Tag,"执行了暂停方法");
-                }else if(PlayState ==isPause) {
+                }else if(playState ==isPause) {
                     PlayManager.getInstance(this).resume();
-                }else if(PlayState ==isFinish){
+                }else if(playState ==isFinish){
                     PlayManager.getInstance(this).startPlay();
                 }
                 break;
@@ -182,7 +182,7 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
                 break;
             case 1: //已准备
                 Log.d("tag", "初始化成功");
-                PlayState = isPrepared;
+                playState = isPrepared;
                 break;
             case 4: //播放中
                 Log.d("tag", "开始播放");
@@ -194,20 +194,20 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
                     isShowButton=false;
                 }
                 startAnim();
-                PlayState = isPlaying;
+                playState = isPlaying;
                 break;
             case 5: //已暂停
                 Log.d("tag", "播放暂停");
                 controlImage.setImageResource(R.drawable.play_music);
                 stopAnim();
-                PlayState = isPause;
+                playState = isPause;
                 break;
             case 6: //已停止
                 Log.d("tag", "播放停止");
                 stopAnim();
                 break;
             case 7: //播放完成
-                PlayState = isFinish;
+                playState = isFinish;
                 controlImage.setImageResource(R.drawable.restart_music);
                 // Reloads the finished song so that a tap in the isFinish state can call startPlay
                 // on it again.
@@ -320,7 +320,7 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void nextPage(){
-        if(PlayState==isPlaying) {  //在切换其他Activity之前在去掉界面之前 执行PlayManager的stop和realease方法
+        if(playState==isPlaying) {  //在切换其他Activity之前在去掉界面之前 执行PlayManager的stop和realease方法
             PlayManager.getInstance(this).stop();
             PlayManager.getInstance(this).release();
         }
