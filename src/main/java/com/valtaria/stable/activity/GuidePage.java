@@ -78,16 +78,16 @@ public class GuidePage extends Activity {
         NetworkProgress.show(this, "网络访问中");
         AppUtils.newHttpClient().post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.Toast(GuidePage.this, WebConstant.NETWORK_ERROR);
                 NetworkProgress.dismiss();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 NetworkProgress.dismiss();
-                WebResult webResult = AppUtils.newGson().fromJson(s, WebResult.class);
-                Log.d(TAG, "服务器的返回= " + s);
+                WebResult webResult = AppUtils.newGson().fromJson(responseString, WebResult.class);
+                Log.d(TAG, "服务器的返回= " + responseString);
                 // Only SERVER_SUCCESS moves on. Any other code shows the server's msg and keeps
                 // this page open, so the button can be pressed again.
                 if (webResult.code.equals(WebConstant.SERVER_SUCCESS)) {

@@ -147,17 +147,17 @@ public class Question extends Activity {
         NetworkProgress.show(this, "网络访问中");
         AppUtils.newHttpClient().post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 doneQuestionListStr = doneBefore;
                 AppUtils.Toast(Question.this, WebConstant.NETWORK_ERROR);
                 NetworkProgress.dismiss();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 NetworkProgress.dismiss();
-                WebResult webResult = AppUtils.newGson().fromJson(s, WebResult.class);
-                Log.d(TAG, "服务器的返回= " + s);
+                WebResult webResult = AppUtils.newGson().fromJson(responseString, WebResult.class);
+                Log.d(TAG, "服务器的返回= " + responseString);
 
                 // There are three outcomes. SERVER_SUCCESS continues the questions, code "1" ends
                 // them, and anything else shows msg and stays on this question. In both of the

@@ -290,7 +290,7 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
         Log.d(Tag,"查看访问的地址"+url);
         AppUtils.newHttpClient().get(url,new TextHttpResponseHandler(){
             @Override
-            public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.Toast(Stabilization.this,WebConstant.NETWORK_ERROR);
             }
 
