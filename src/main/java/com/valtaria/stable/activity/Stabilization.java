@@ -1,12 +1,10 @@
 package com.valtaria.stable.activity;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -16,12 +14,10 @@ import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
-import androidx.core.app.NotificationCompat;
 
 import com.valtaria.R;
 import com.valtaria.constant.WebConstant;
@@ -39,7 +35,6 @@ import cz.msebera.android.httpclient.Header;
  */
 public class Stabilization extends Activity implements PlayManager.Callback,PlayManager.ProgressCallback,View.OnClickListener{
 
-    NotificationManager notificationManager;
     String patientId;
     String category;
     String categoryName;
@@ -50,7 +45,6 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
     String stabilityJsonPo;
     String mediaUrl;
 
-    private String musicPath = Environment.getExternalStorageDirectory().getPath()+"/ValtaRia/Music/minute.mp3";
     int isPrepared = 0;
     int isPlaying = 1;
     int isPause = 2;
@@ -83,9 +77,6 @@ public class Stabilization extends Activity implements PlayManager.Callback,Play
     Song song;
     AlphaAnimation mShowAnimation;
     AlphaAnimation mHideAnimation;
-    NotificationCompat.Builder builder;
-    RelativeLayout.LayoutParams songProgressLayoutParams;
-    RelativeLayout songProgress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
