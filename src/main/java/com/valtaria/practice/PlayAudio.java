@@ -106,7 +106,7 @@ public class PlayAudio extends Activity {
 
         mPlayButton = (ImageView) findViewById(R.id.playAudio);
         mSoundSeekBar = (SeekBar) findViewById(R.id.seekBar);
-        mSoundSeekBar.setOnSeekBarChangeListener(new MySeekbar());
+        mSoundSeekBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
         goBack = (ImageView) findViewById(R.id.back);
         changeMode = (ImageView) findViewById(R.id.changeMode);
         currentPosition = (TextView) findViewById(R.id.currentPosition);
@@ -574,7 +574,7 @@ public class PlayAudio extends Activity {
      * Keeps the elapsed-time label in step with the seek bar. It also raises isChanging while the
      * user drags, so the timer stops updating until the new position is applied.
      */
-    class MySeekbar implements SeekBar.OnSeekBarChangeListener {
+    class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress,
                                       boolean fromTouch) {
