@@ -56,7 +56,6 @@ public class PlayAudio extends Activity {
     ImageView goBack;
     private ImageView changeMode;
     boolean isPlay = false;
-    boolean isComplete = false;
     String fileName;
     String currentWeek;
     String patientid;
@@ -71,10 +70,8 @@ public class PlayAudio extends Activity {
     private RelativeLayout AudioArea;
     private RelativeLayout showTextArea;
     private RelativeLayout Mask;
-    private WindowManager mWindowManager;
     int screenHeight;
     int screenWidth;
-    private boolean hasSetTime = false;
     RelativeLayout time1;
     RelativeLayout time2;
     RelativeLayout time3;

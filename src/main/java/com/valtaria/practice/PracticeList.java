@@ -44,7 +44,6 @@ public class PracticeList extends Activity {
     PracticeListAdapter practiceListAdapter;
     ImageView goBack,refreshList;
     //读写权限--应用授权-用于音频文件存取读写：
-    private String [] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public static final int REQUEST_CODE_ASK_WRITE_STORGE = 1;
     /**
      * This is evaluated once, when the class loads. The trailing slash lets file names such as
@@ -52,7 +51,6 @@ public class PracticeList extends Activity {
      */
     public static final String musicPath=Environment.getExternalStorageDirectory().getPath()+"/ValtaRia/Music/";
     Boolean permissionChecked=false;
-    ArrayList<PracticeTimeClass> practiceTimes;
     private String patientid;
 
     @Override

@@ -48,9 +48,7 @@ public class PracticeListAdapter extends BaseAdapter {
      * Evaluated once at class load. Every audio file and its marker live directly in this folder.
      */
     public static final String musicPath = Environment.getExternalStorageDirectory().getPath() + "/ValtaRia/Music/";
-    public static final String cachePath = Environment.getExternalStorageDirectory().getPath() + "/ValtaRia/Cache/";
     public static String serverUrl = WebConst.practiceMusUrl;
-    private boolean hasFile = false;
     RequestHandle handle;
     // The position whose download runs (-1: none) and the holder that shows that row now.
     int downloading = -1;
