@@ -169,7 +169,6 @@ public class PlayAudio extends Activity {
         Mask = (RelativeLayout)findViewById(R.id.mask_area);
 
         DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
-        float density  = dm.density;
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 

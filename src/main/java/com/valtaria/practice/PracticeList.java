@@ -121,10 +121,6 @@ public class PracticeList extends Activity {
                                             if(httpResult.code.equals("0")){
                                                 SharedPreferences sharedPreferences = getSharedPreferences("practiceTime", MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                                String week1Json = sharedPreferences.getString("第一周","");
-                                                String week2Json = sharedPreferences.getString("第二周","");
-                                                String week3Json = sharedPreferences.getString("第三周","");
-                                                String week4Json = sharedPreferences.getString("第四周","");
                                                 // After a successful clear, the server's records
                                                 // overwrite the local week entries unconditionally,
                                                 // so the reset progress replaces whatever was

@@ -115,8 +115,6 @@ public class PracticeListAdapter extends BaseAdapter {
 
         final String fileName = audioList.get(position).getFileName();//从列表中得到文件名
 
-        final File AudioFile = new File(musicPath + fileName);//得到音频文件
-
         // Replaces the last four characters with .txt, so "week1.mp3" becomes "week1.txt".
         // fileName needs at least four characters or substring throws.
         final String finalTextName = fileName.substring(0, fileName.length() - 4) + ".txt";//得到文本名，去除.mp3
@@ -140,7 +138,6 @@ public class PracticeListAdapter extends BaseAdapter {
         // Practice counts are kept per lesson. The key is the lesson label and the value is a
         // PracticeTimeClass stored as JSON.
         msharedPreferences = context.getSharedPreferences("practiceTime", Context.MODE_PRIVATE);
-        msharedPreferences.edit();
         String times = msharedPreferences.getString(audioList.get(position).getLesson(), "");
         Log.d("查看本地取出的次数", "times=" + times);
         // A missing key reads as "" and shows 0. A stored record whose practiceNum is empty also
@@ -168,7 +165,6 @@ public class PracticeListAdapter extends BaseAdapter {
                     if (file.exists()) {
 
                         finalHolder.toPlayPage.setImageResource(R.drawable.enter_play);
-                        Uri.fromFile(AudioFile);
                         Intent intent = new Intent(context, PlayAudio.class);
                         intent.putExtra("fileName", musicPath + fileName);
                         intent.putExtra("currentWeek", audioList.get(position).getLesson());
