@@ -159,8 +159,8 @@ public class PracticeListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // The marker and audio file are checked again when the row is tapped, since a
                 // download callback may have changed them since the bind.
-                File filename = new File(musicPath + finalTextName);
-                if (filename.exists()) {
+                File marker = new File(musicPath + finalTextName);
+                if (marker.exists()) {
                     File file = new File(musicPath + fileName);
                     if (file.exists()) {
 
@@ -173,7 +173,7 @@ public class PracticeListAdapter extends BaseAdapter {
                         // Marker present but audio gone: the marker is deleted before downloading,
                         // so the row reads as not ready until onSuccess writes the marker again.
                         final String getAudioUrl = serverUrl +fileName;//文件链接
-                        final NetWorkState netWork = WifiIsConnected();
+                        final NetWorkState netWork = getNetworkState();
                         boolean networkAvailable = netWork.isNetWork();
                         boolean wifiConnected = netWork.isWifiConnected();
                         //用户的网络是可用的
@@ -181,7 +181,7 @@ public class PracticeListAdapter extends BaseAdapter {
                             //有Wifi直接下载，没有就问问要不要下载
                             if (wifiConnected) {
                                 //删除老的文本文件
-                                filename.delete();
+                                marker.delete();
                                 //直接开始下载，隐藏播放按钮
                                 finalHolder.toPlayPage.setVisibility(View.GONE);
                                 // Only one download runs per adapter. Starting this one cancels
@@ -240,7 +240,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         //删除老的文本文件
-                                        filename.delete();
+                                        marker.delete();
                                         //直接开始下载，隐藏播放按钮
                                         finalHolder.toPlayPage.setVisibility(View.GONE);
 
@@ -298,7 +298,7 @@ public class PracticeListAdapter extends BaseAdapter {
                     // already there. RangeFileAsyncHttpResponseHandler resumes from the bytes
                     // already in that file.
                     final String getAudioUrl = serverUrl + fileName;//文件链接
-                    NetWorkState netWork = WifiIsConnected();
+                    NetWorkState netWork = getNetworkState();
                     boolean networkAvailable = netWork.isNetWork();
                     boolean wifiConnected = netWork.isWifiConnected();
                     //用户的网络是可用的
@@ -439,8 +439,8 @@ public class PracticeListAdapter extends BaseAdapter {
      * 网络判断机制
      */
 
-    protected NetWorkState WifiIsConnected() {
-        NetWorkState netis = new NetWorkState();
+    protected NetWorkState getNetworkState() {
+        NetWorkState state = new NetWorkState();
         // Below API 23, Wi-Fi and mobile are looked up by type. From 23 on, every network is
         // listed and Wi-Fi is found by its type name.
         if (Build.VERSION.SDK_INT < 23) {
@@ -448,18 +448,18 @@ public class PracticeListAdapter extends BaseAdapter {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             //判断移动数据
-            NetworkInfo internet = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo mobile = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // The network counts as available if either Wi-Fi or mobile is connected.
             // A device without Wi-Fi or a mobile radio has no info for that type.
-            if ((wifi == null || !wifi.isConnected()) && (internet == null || !internet.isConnected())) {
-                netis.setNetWork(false);
+            if ((wifi == null || !wifi.isConnected()) && (mobile == null || !mobile.isConnected())) {
+                state.setNetWork(false);
             } else {
-                netis.setNetWork(true);
+                state.setNetWork(true);
             }
             if (wifi != null && wifi.isConnected()) {
-                netis.setWifiConnected(true);
+                state.setWifiConnected(true);
             } else {
-                netis.setWifiConnected(false);
+                state.setWifiConnected(false);
             }
         } else {
             System.out.println("API level 大于23");
@@ -468,25 +468,25 @@ public class PracticeListAdapter extends BaseAdapter {
             Network[] networks = connMgr.getAllNetworks();
             // Any listed network counts as available; its connected state is not read.
             if (networks.length > 0) {
-                netis.setNetWork(true);
+                state.setNetWork(true);
             } else {
-                netis.setNetWork(false);
+                state.setNetWork(false);
             }
             // Starts false and becomes true if any listed network reports the type name "WIFI".
-            netis.setWifiConnected(false);
+            state.setWifiConnected(false);
             //通过循环将网络信息逐个取出来
             for (int i = 0; i < networks.length; i++) {
                 //获取ConnectivityManager对象对应的NetworkInfo对象
-                NetworkInfo networkInfo1 = connMgr.getNetworkInfo(networks[i]);
+                NetworkInfo networkInfo = connMgr.getNetworkInfo(networks[i]);
 
                 // A network that disconnected since it was listed has no info.
-                if (networkInfo1 != null && networkInfo1.getTypeName().equals("WIFI")) {
-                    Log.d("查看网络连接", networkInfo1.getTypeName());
-                    netis.setWifiConnected(true);
+                if (networkInfo != null && networkInfo.getTypeName().equals("WIFI")) {
+                    Log.d("查看网络连接", networkInfo.getTypeName());
+                    state.setWifiConnected(true);
                 }
             }
         }
-        return netis;
+        return state;
     }
 
     // Marks the row whose download starts and rebinds, so a row whose download was cancelled
