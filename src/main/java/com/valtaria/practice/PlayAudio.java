@@ -323,7 +323,7 @@ public class PlayAudio extends Activity {
         });
 
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 Log.d("看看走了几次完成","1111");
                 isPlay = false;
                 mPlayButton.setImageResource(R.drawable.play_audio_img);
@@ -654,14 +654,14 @@ public class PlayAudio extends Activity {
             String url = WebConst.serverUrl + "/patient/" + patientid + "/practice/num";
             AppUtils.newHttpClient().post(url, params, new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                    Log.d("更新失败", "ssss" + s);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    Log.d("更新失败", "ssss" + responseString);
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
-                    Log.d("更新成功", "ssss" + s);
-                    AppUtils.newGson().fromJson(s, HttpResult.class).code.equals("0");
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    Log.d("更新成功", "ssss" + responseString);
+                    AppUtils.newGson().fromJson(responseString, HttpResult.class).code.equals("0");
                 }
             });
         }

@@ -90,23 +90,23 @@ public class PracticeList extends Activity {
                         .setMessage("您确定放弃已完成的练习进度，重新开始练习课程吗？").setCancelable(false);
                 dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // With patient ID 42, the URL is serverUrl + "/patient/42/practice/clear".
                         String url = WebConst.serverUrl + "/patient/" + patientid + "/practice/clear";
                         Log.d("查看地址","url="+url);
 
                         AppUtils.newHttpClient().post(url, null, new TextHttpResponseHandler() {
                             @Override
-                            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                                Log.d("清除失败", "查看失败信息" + s);
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                Log.d("清除失败", "查看失败信息" + responseString);
                                 Toast.makeText(PracticeList.this,"网络链接超时",Toast.LENGTH_SHORT).show();
                                 dialogInterface.dismiss();
                             }
 
                             @Override
-                            public void onSuccess(int i, Header[] headers, String s) {
-                                Log.d("清除成功", "查看返回信息" + s);
-                                WebResult webResult = AppUtils.newGson().fromJson(s, WebResult.class);
+                            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                                Log.d("清除成功", "查看返回信息" + responseString);
+                                WebResult webResult = AppUtils.newGson().fromJson(responseString, WebResult.class);
                                 // Only the server success code leads to the refetch. Any other
                                 // code shows the server message and leaves local entries as they
                                 // are.
@@ -115,9 +115,9 @@ public class PracticeList extends Activity {
                                     String url = WebConst.serverUrl + "/patient/" + patientid + "/practice";
                                     AppUtils.newHttpClient().get(url, new TextHttpResponseHandler() {
                                         @Override
-                                        public void onSuccess(int i, Header[] headers, String s) {
-                                            Log.d("查看返回信息", s);
-                                            HttpResult<ArrayList<PracticeTimeClass>> httpResult = AppUtils.newGson().fromJson(s, HttpResult.class);
+                                        public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                                            Log.d("查看返回信息", responseString);
+                                            HttpResult<ArrayList<PracticeTimeClass>> httpResult = AppUtils.newGson().fromJson(responseString, HttpResult.class);
                                             if(httpResult.code.equals("0")){
                                                 SharedPreferences sharedPreferences = getSharedPreferences("practiceTime", MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -162,7 +162,7 @@ public class PracticeList extends Activity {
                                         }
 
                                         @Override
-                                        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                             // If the refetch after a clear fails, all four weeks
                                             // are reset to zero-count placeholders, so local data
                                             // matches the cleared server state.
@@ -195,7 +195,7 @@ public class PracticeList extends Activity {
                     // Cancelling only dismisses the dialog; no request is sent and local entries
                     // stay as they are.
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
@@ -217,9 +217,9 @@ public class PracticeList extends Activity {
             String url = WebConst.serverUrl + "/patient/" + patientid + "/practice";
             AppUtils.newHttpClient().get(url, new TextHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
-                    Log.d("查看获取练习次数接口的返回信息", s);
-                    HttpResult<ArrayList<PracticeTimeClass>> httpResult = AppUtils.newGson().fromJson(s, HttpResult.class);
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    Log.d("查看获取练习次数接口的返回信息", responseString);
+                    HttpResult<ArrayList<PracticeTimeClass>> httpResult = AppUtils.newGson().fromJson(responseString, HttpResult.class);
                     if(httpResult.code.equals("0")){
                         SharedPreferences sharedPreferences = getSharedPreferences("practiceTime", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -293,7 +293,7 @@ public class PracticeList extends Activity {
                                     .setMessage("同步云端练习次数失败，确定继续练习吗？").setCancelable(false);
                             dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     PracticeTimeClass practiceTime1 = new PracticeTimeClass("第一周","0","");
                                     PracticeTimeClass practiceTime2 = new PracticeTimeClass("第二周","0","");
@@ -311,7 +311,7 @@ public class PracticeList extends Activity {
                             });
                             dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     dialogInterface.dismiss();
                                     // Closing here keeps the list from being shown without any
                                     // practiceTime entries behind it.
@@ -324,7 +324,7 @@ public class PracticeList extends Activity {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     SharedPreferences sharedPreferences = getSharedPreferences("practiceTime", MODE_PRIVATE);
                     String week1Json = sharedPreferences.getString("第一周","");
                     String week2Json = sharedPreferences.getString("第二周","");
@@ -335,7 +335,7 @@ public class PracticeList extends Activity {
                                 .setMessage("同步云端练习次数失败，确定继续练习吗？").setCancelable(false);
                         dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 PracticeTimeClass practiceTime1 = new PracticeTimeClass("第一周","0","");
                                 PracticeTimeClass practiceTime2 = new PracticeTimeClass("第二周","0","");
@@ -353,7 +353,7 @@ public class PracticeList extends Activity {
                         });
                         dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                                 PracticeList.this.finish();
                             }

@@ -65,15 +65,15 @@ public class PracticeListAdapter extends BaseAdapter {
         return audioList.size();
     }
 
-    public Object getItem(int i) {
-        return audioList.get(i);
+    public Object getItem(int position) {
+        return audioList.get(position);
     }
 
     /**
      * The id is the position, so ids change whenever the list changes.
      */
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
@@ -195,7 +195,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                 File file1 = new File(musicPath + fileName);
                                 handle = client.get(getAudioUrl, new RangeFileAsyncHttpResponseHandler(file1) {
                                     @Override
-                                    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                                         Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                                         finalHolder.toPlayPage.setVisibility(View.VISIBLE);
                                         finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
@@ -203,7 +203,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                     }
 
                                     @Override
-                                    public void onSuccess(int i, Header[] headers, File file) {
+                                    public void onSuccess(int statusCode, Header[] headers, File file) {
                                         Uri uri = Uri.fromFile(file);
                                         Intent intent = new Intent(context, PlayAudio.class);
                                         intent.putExtra("fileName", uri);
@@ -250,7 +250,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                         File file1 = new File(musicPath + fileName);
                                         handle = client.get(getAudioUrl, new RangeFileAsyncHttpResponseHandler(file1) {
                                             @Override
-                                            public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                                                 Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                                                 finalHolder.toPlayPage.setVisibility(View.VISIBLE);
                                                 finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
@@ -258,7 +258,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                             }
 
                                             @Override
-                                            public void onSuccess(int i, Header[] headers, File file) {
+                                            public void onSuccess(int statusCode, Header[] headers, File file) {
                                                 Uri uri = Uri.fromFile(file);
                                                 Intent intent = new Intent(context, PlayAudio.class);
                                                 intent.putExtra("fileName", uri);
@@ -313,7 +313,7 @@ public class PracticeListAdapter extends BaseAdapter {
                             File file = new File(musicPath + fileName);
                             handle = client.get(getAudioUrl, new RangeFileAsyncHttpResponseHandler(file) {
                                 @Override
-                                public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                                     Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                                     finalHolder.toPlayPage.setVisibility(View.VISIBLE);
                                     finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
@@ -321,7 +321,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                 }
 
                                 @Override
-                                public void onSuccess(int i, Header[] headers, File file) {
+                                public void onSuccess(int statusCode, Header[] headers, File file) {
                                     Uri uri = Uri.fromFile(file);
                                     Intent intent = new Intent(context, PlayAudio.class);
                                     intent.putExtra("fileName", uri);
@@ -358,7 +358,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                     File file1 = new File(musicPath + fileName);
                                     handle = client.get(getAudioUrl, new RangeFileAsyncHttpResponseHandler(file1) {
                                         @Override
-                                        public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                                             Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                                             finalHolder.toPlayPage.setVisibility(View.VISIBLE);
                                             finalHolder.circleProgressBar.setVisibility(View.INVISIBLE);
@@ -366,7 +366,7 @@ public class PracticeListAdapter extends BaseAdapter {
                                         }
 
                                         @Override
-                                        public void onSuccess(int i, Header[] headers, File file) {
+                                        public void onSuccess(int statusCode, Header[] headers, File file) {
                                             Uri uri = Uri.fromFile(file);
                                             Intent intent = new Intent(context, PlayAudio.class);
                                             intent.putExtra("fileName", uri);
