@@ -524,8 +524,8 @@ public class AbNormalReason extends Activity implements PlayManager.Callback, Au
 
     //录音状态监听，主要是音量监听
     @Override
-    public void onProgress(int engYSum) {
-        voiceLineView.setVolume(engYSum);
+    public void onProgress(int volume) {
+        voiceLineView.setVolume(volume);
     }
 
     //启动加载动画

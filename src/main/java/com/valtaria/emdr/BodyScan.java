@@ -110,7 +110,7 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int progress, int duration) {
 
     }
 
@@ -120,8 +120,8 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
     }
 
     @Override
-    public void onPlayStateChanged(int i, Song song) {
-        switch (i) {
+    public void onPlayStateChanged(int state, Song song) {
+        switch (state) {
             case -1:
                 Log.d("tag", "播放出错");
                 showErrorDialog();

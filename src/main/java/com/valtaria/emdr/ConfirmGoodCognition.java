@@ -215,8 +215,8 @@ public class ConfirmGoodCognition extends Activity implements PlayManager.Callba
     }
 
     @Override
-    public void onPlayStateChanged(int i, Song song) {
-        switch (i){
+    public void onPlayStateChanged(int state, Song song) {
+        switch (state){
             case 4:
                 Log.d("tag", "开始播放");
                 break;

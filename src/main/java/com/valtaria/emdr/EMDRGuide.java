@@ -317,9 +317,9 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
      * plays without a second tap.
      */
     @Override
-    public void onPlayStateChanged(int i, Song song) {
+    public void onPlayStateChanged(int state, Song song) {
         //更新ui
-        switch (i) {
+        switch (state) {
             case -1:
                 Log.d("tag", "播放出错");
                 NetworkProgress.dismiss();
@@ -383,7 +383,7 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int progress, int duration) {
 
     }
 

@@ -608,7 +608,7 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
     }
 
     @Override
-    public void onProgress(int i) {
+    public void onProgress(int volume) {
 
     }
 

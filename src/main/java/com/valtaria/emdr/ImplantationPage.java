@@ -212,7 +212,7 @@ public class ImplantationPage extends Activity implements PlayManager.Callback, 
     }
 
     @Override
-    public void onProgress(int max, int progress) {
+    public void onProgress(int progress, int duration) {
 
     }
 

@@ -685,9 +685,9 @@ public class LinkRecord extends Activity implements PlayManager.Callback, AudioU
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onProgress(int volume) {
         // Recorder progress drives the volume line shown while recording.
-        voiceLineView.setVolume(progress);
+        voiceLineView.setVolume(volume);
     }
 
     @Override

@@ -119,10 +119,10 @@ public class StablePage extends Activity implements PlayManager.Callback, PlayMa
     }
 
     @Override
-    public void onPlayStateChanged(int i, Song song) {
+    public void onPlayStateChanged(int state, Song song) {
         // The numeric states come from PlayManager. Only 3, 4, 5 and 7 change PlayState, and 6
         // only stops the disc animation.
-        switch (i) {
+        switch (state) {
             case -1:
                 Log.d("tag", "播放出错");
                 break;

@@ -212,8 +212,8 @@ public class StimulatePage extends Activity implements PlayManager.Callback,Play
     }
 
     @Override
-    public void onPlayStateChanged(int errorCode, Song song) {
-        switch (errorCode) {
+    public void onPlayStateChanged(int state, Song song) {
+        switch (state) {
             case -1://播放出错
                 Log.d("tag","播放出错");
                 showErrorDialog();

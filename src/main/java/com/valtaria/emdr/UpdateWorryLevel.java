@@ -304,9 +304,9 @@ public class UpdateWorryLevel extends Activity implements PlayManager.Callback {
 
 
     @Override
-    public void onPlayStateChanged(int which, Song song) {
+    public void onPlayStateChanged(int state, Song song) {
         // Only state 3 acts, by starting playback; the rest are logged or ignored.
-        switch (which) {
+        switch (state) {
             case -1:  //播放出错
                 Log.d("tag", "播放出错");
                 break;
