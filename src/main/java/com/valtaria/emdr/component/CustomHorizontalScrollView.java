@@ -22,34 +22,34 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
      * Snap threshold in raw pixels, not dp. A release more than 200 px from the current page
      * changes page.
      */
-    private int mScrollX = 200;
+    private int mSnapThreshold = 200;
     int nowPage = 0;
     private int mScreenWidth;
     private int mScreenHeight;
 
     public CustomHorizontalScrollView(Context context) {
         super(context);
-        DisplayMetrics DisplayMetrics = context.getApplicationContext().getResources()
+        DisplayMetrics displayMetrics = context.getApplicationContext().getResources()
                 .getDisplayMetrics();
-        mScreenWidth = DisplayMetrics.widthPixels;
-        mScreenHeight = DisplayMetrics.heightPixels;
+        mScreenWidth = displayMetrics.widthPixels;
+        mScreenHeight = displayMetrics.heightPixels;
     }
 
     public CustomHorizontalScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        DisplayMetrics DisplayMetrics = context.getApplicationContext().getResources()
+        DisplayMetrics displayMetrics = context.getApplicationContext().getResources()
                 .getDisplayMetrics();
-        mScreenWidth = DisplayMetrics.widthPixels;
-        mScreenHeight = DisplayMetrics.heightPixels;
+        mScreenWidth = displayMetrics.widthPixels;
+        mScreenHeight = displayMetrics.heightPixels;
     }
 
     public CustomHorizontalScrollView(Context context, AttributeSet attrs,
                                       int defStyle) {
         super(context, attrs, defStyle);
-        DisplayMetrics DisplayMetrics = context.getApplicationContext().getResources()
+        DisplayMetrics displayMetrics = context.getApplicationContext().getResources()
                 .getDisplayMetrics();
-        mScreenWidth = DisplayMetrics.widthPixels;
-        mScreenHeight = DisplayMetrics.heightPixels;
+        mScreenWidth = displayMetrics.widthPixels;
+        mScreenHeight = displayMetrics.heightPixels;
     }
 
     /**
@@ -57,12 +57,12 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
      * ones.
      */
     private int getBaseScrollX() {
-        int DScrollX = getScrollX();
-        return DScrollX - mBaseScrollX;
+        int scrollX = getScrollX();
+        return scrollX - mBaseScrollX;
     }
 
-    private void baseSmoothScrollTo(int DestXdDest) {
-        this.smoothScrollTo(DestXdDest, 0);
+    private void baseSmoothScrollTo(int destX) {
+        this.smoothScrollTo(destX, 0);
 
     }
 
@@ -73,7 +73,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             // Example: on page 1, a release 250 px right of dip2px(315) exceeds 200, so it targets
             // page 2 at dip2px(620).
-            if (getBaseScrollX() > mScrollX) {
+            if (getBaseScrollX() > mSnapThreshold) {
                 switch (nowPage) {
                     case 0:
                         baseSmoothScrollTo(AppUtils.dip2px(getContext(), 315));
@@ -117,7 +117,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
                         nowPage = 3;
                         break;
                 }
-            } else if (getBaseScrollX() > -mScrollX) {
+            } else if (getBaseScrollX() > -mSnapThreshold) {
                 switch (nowPage) {
                     case 0:
                         baseSmoothScrollTo(AppUtils.dip2px(getContext(), 0));
