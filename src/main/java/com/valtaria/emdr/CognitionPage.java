@@ -115,7 +115,7 @@ public class CognitionPage extends Activity implements PlayManager.Callback {
 
     protected void getShort() {
 
-        shortLayout.getSelectedLables();
+        shortLayout.getSelectedLabels();
     }
 
 
@@ -291,7 +291,7 @@ public class CognitionPage extends Activity implements PlayManager.Callback {
 
                             Log.d(TAG, "查看放进去的列表" + AppUtils.newGson().toJson(content));
 
-                            lineBreakLayout.setLables(
+                            lineBreakLayout.setLabels(
                                     content, false,
                                     selectedColors.get(i),
                                     unSelectedColors.get(i),
@@ -302,8 +302,8 @@ public class CognitionPage extends Activity implements PlayManager.Callback {
                             // 选到了标签, 直接进入下一步
                             lineBreakLayout.setLabelClickListener(new LineBreakLayout.chooseLabelListener() {
                                 @Override
-                                public void chooseLabel(String lable) {
-                                    updateEMDRMessage(lable);
+                                public void chooseLabel(String label) {
+                                    updateEMDRMessage(label);
                                 }
                             });
 
@@ -333,7 +333,7 @@ public class CognitionPage extends Activity implements PlayManager.Callback {
 
                             Log.d(TAG, "查看放进去的列表" + AppUtils.newGson().toJson(content));
 
-                            lineBreakLayout.setLables(
+                            lineBreakLayout.setLabels(
                                     content, false,
                                     selectedColors.get(i),
                                     unSelectedColors.get(i),
@@ -344,8 +344,8 @@ public class CognitionPage extends Activity implements PlayManager.Callback {
                             // 选到了标签, 直接进入下一步
                             lineBreakLayout.setLabelClickListener(new LineBreakLayout.chooseLabelListener() {
                                 @Override
-                                public void chooseLabel(String lable) {
-                                    updateEMDRMessage(lable);
+                                public void chooseLabel(String label) {
+                                    updateEMDRMessage(label);
                                 }
                             });
 
@@ -377,7 +377,7 @@ public class CognitionPage extends Activity implements PlayManager.Callback {
 
                             Log.d(TAG, "查看放进去的列表" + AppUtils.newGson().toJson(content));
 
-                            lineBreakLayout.setLables(
+                            lineBreakLayout.setLabels(
                                     content, false,
                                     selectedColors.get(i),
                                     unSelectedColors.get(i),
@@ -388,8 +388,8 @@ public class CognitionPage extends Activity implements PlayManager.Callback {
                             // 选到了标签, 直接进入下一步
                             lineBreakLayout.setLabelClickListener(new LineBreakLayout.chooseLabelListener() {
                                 @Override
-                                public void chooseLabel(String lable) {
-                                    updateEMDRMessage(lable);
+                                public void chooseLabel(String label) {
+                                    updateEMDRMessage(label);
                                 }
                             });
 

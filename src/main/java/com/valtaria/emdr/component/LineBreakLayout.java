@@ -20,10 +20,10 @@ public class LineBreakLayout extends ViewGroup {
     private int selectedColor;
     private int unSelectedColor;
     private chooseLabelListener labelClickListener;
-    private List<String> selectedLables = new ArrayList<>();
+    private List<String> selectedLabels = new ArrayList<>();
 
     public interface chooseLabelListener {
-        void chooseLabel(String lable);
+        void chooseLabel(String label);
     }
 
     public LineBreakLayout(Context context) {
@@ -39,8 +39,8 @@ public class LineBreakLayout extends ViewGroup {
         labelClickListener = listener;
     }
 
-    public List<String> getSelectedLables() {
-        return selectedLables;
+    public List<String> getSelectedLabels() {
+        return selectedLabels;
     }
 
     /**
@@ -49,38 +49,38 @@ public class LineBreakLayout extends ViewGroup {
      * @param unSelectedColor text colour of the other labels
      * @param background drawable resource behind each label
      */
-    public void setLables(List<String> lables, boolean add, int selectedColor, int unSelectedColor, int background) {
+    public void setLabels(List<String> labels, boolean add, int selectedColor, int unSelectedColor, int background) {
         this.selectedColor = selectedColor;
         this.unSelectedColor = unSelectedColor;
         if (!add) {
             removeAllViews();
-            selectedLables.clear();
+            selectedLabels.clear();
         }
         int padH = AppUtils.dip2px(getContext(), 14);
         int padV = AppUtils.dip2px(getContext(), 6);
-        for (String lable : lables) {
+        for (String text : labels) {
             TextView label = new TextView(getContext());
-            label.setText(lable);
+            label.setText(text);
             label.setTextColor(unSelectedColor);
             label.setBackgroundResource(background);
             label.setPadding(padH, padV, padH, padV);
             label.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    chooseLable((TextView) view);
+                    chooseLabel((TextView) view);
                 }
             });
             addView(label);
         }
     }
 
-    private void chooseLable(TextView label) {
+    private void chooseLabel(TextView label) {
         for (int i = 0; i < getChildCount(); i++) {
             ((TextView) getChildAt(i)).setTextColor(unSelectedColor);
         }
         label.setTextColor(selectedColor);
-        selectedLables.clear();
-        selectedLables.add(label.getText().toString());
+        selectedLabels.clear();
+        selectedLabels.add(label.getText().toString());
         if (labelClickListener != null) {
             labelClickListener.chooseLabel(label.getText().toString());
         }
