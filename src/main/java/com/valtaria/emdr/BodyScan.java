@@ -162,15 +162,15 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
                     // visit.
                     if (AppUtils.checkFiles(fileName) && db.queryMusic(this, fileName)){
                         Log.d(TAG, "播放了本地文件");
-                        Song song1 = new Song(new Bundle());
-                        song1.setPath(WebConstant.LOCAL_MUSIC_FILE_PATH + fileName);
-                        PlayManager.getInstance(this).dispatch(song1, TAG);
+                        Song mediaSong = new Song(new Bundle());
+                        mediaSong.setPath(WebConstant.LOCAL_MUSIC_FILE_PATH + fileName);
+                        PlayManager.getInstance(this).dispatch(mediaSong, TAG);
                     }else{
                         Log.d(TAG, "在线播放");
                         http.downloadFile(this, mediaUrl, fileName);
-                        Song song2 = new Song(new Bundle());
-                        song2.setPath(mediaUrl);
-                        PlayManager.getInstance(this).dispatch(song2, TAG);
+                        Song mediaSong = new Song(new Bundle());
+                        mediaSong.setPath(mediaUrl);
+                        PlayManager.getInstance(this).dispatch(mediaSong, TAG);
                     }
                 }
                 break;
@@ -360,9 +360,9 @@ public class BodyScan extends Activity implements PlayManager.Callback, PlayMana
                             getTitleAudioUrl();
                         } else {
                             Bundle bundle = new Bundle();
-                            Song song1 = new Song(bundle);
-                            song1.setPath(isTitleAudioListened ? mediaUrl : titleAudioUrl);
-                            PlayManager.getInstance(BodyScan.this).dispatch(song1, TAG);
+                            Song song = new Song(bundle);
+                            song.setPath(isTitleAudioListened ? mediaUrl : titleAudioUrl);
+                            PlayManager.getInstance(BodyScan.this).dispatch(song, TAG);
                         }
                         dialog.dismiss();
                     }

@@ -261,10 +261,10 @@ public class ImplantationPage extends Activity implements PlayManager.Callback, 
                 NetworkProgress.dismiss();
                 StringResponse res = AppUtils.newGson().fromJson(response, StringResponse.class);
                 if (res.code.equals(WebConstant.SERVER_SUCCESS)) {
-                    String text1 = "现在请你想着刚才那件事和“";
-                    String text2 = "”，仔细聆听耳机里的音频。";
+                    String prefix = "现在请你想着刚才那件事和“";
+                    String suffix = "”，仔细聆听耳机里的音频。";
                     // The returned text is placed between the two fixed halves of the prompt.
-                    String text = text1 + res.data + text2;
+                    String text = prefix + res.data + suffix;
                     titleTextView.setText(text);
 
                 }else {

@@ -441,10 +441,10 @@ public class LinkRecord extends Activity implements PlayManager.Callback, AudioU
         if(intent != null){
             emdrRecordId = intent.getStringExtra("emdrRecordId");
 
-            String stabilityjsonPo = intent.getStringExtra("stabilityJsonPo");
+            String questionJson = intent.getStringExtra("stabilityJsonPo");
             // The question text is read directly from the parsed extra, so callers must pass
             // stabilityJsonPo.
-            emdrQuestion = AppUtils.newGson().fromJson(stabilityjsonPo,StableQuestion.class);
+            emdrQuestion = AppUtils.newGson().fromJson(questionJson,StableQuestion.class);
             titleText.setText(emdrQuestion.getQuestion());
 
             //获取题目音频并执行播放

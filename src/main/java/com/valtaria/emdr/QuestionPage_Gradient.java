@@ -61,8 +61,8 @@ public class QuestionPage_Gradient extends Activity {
             // Defaults to false when the extra is absent, even though the field starts as true. A
             // caller that wants a server fetch must pass true explicitly.
             firsQuestion = in.getBooleanExtra("firstQuestion", false);
-            String po = in.getStringExtra("stabilityJsonPo");
-            emdrQuestion = AppUtils.newGson().fromJson(po, StableQuestion.class);
+            String stabilityJsonPo = in.getStringExtra("stabilityJsonPo");
+            emdrQuestion = AppUtils.newGson().fromJson(stabilityJsonPo, StableQuestion.class);
         }
         // When false, the question must arrive as JSON in "stabilityJsonPo" with at least two
         // options. The view is filled from it and no request is made.

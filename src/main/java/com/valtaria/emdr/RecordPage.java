@@ -804,8 +804,8 @@ public class RecordPage extends Activity implements PlayManager.Callback, AudioU
                 if (result.code.equals(WebConstant.SERVER_SUCCESS)) {
                     Random random = new Random();
                     // Picks index 0, 1 or 2 at random.
-                    int random1 = random.nextInt(3);
-                    stableUrl = result.data.get(random1).getMediaUrl();
+                    int index = random.nextInt(3);
+                    stableUrl = result.data.get(index).getMediaUrl();
                 }
             }
 

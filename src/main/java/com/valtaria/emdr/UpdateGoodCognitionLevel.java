@@ -295,8 +295,8 @@ public class UpdateGoodCognitionLevel extends Activity implements PlayManager.Ca
                         if (response.code.equals(WebConstant.SERVER_SUCCESS)) {
                             // The statement returned by the server is placed into a prompt asking
                             // for a 1 to 7 rating, which matches the seven picker labels.
-                            String titileText = "当你想到那件事的时候，你现在觉得“" + response.data + "”的可信度有多大，用1-7来评分，1表示完全不相信，7表示完全相信。";
-                            titleTextView.setText(titileText);
+                            String titleText = "当你想到那件事的时候，你现在觉得“" + response.data + "”的可信度有多大，用1-7来评分，1表示完全不相信，7表示完全相信。";
+                            titleTextView.setText(titleText);
                         } else {
                             AppUtils.Toast(UpdateGoodCognitionLevel.this, response.msg);
                         }

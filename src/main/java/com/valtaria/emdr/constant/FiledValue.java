@@ -117,19 +117,19 @@ public class FiledValue {
      * order. Keys outside this chain give an empty string, and null throws.
      */
     public static String getNextValue(String field) {
-        String nextVale = "";
+        String nextValue = "";
         if (field.equals("targetEvent")) {
-            nextVale = "memory";
+            nextValue = "memory";
         } else if (field.equals("memory")) {
-            nextVale = "badPicture";
+            nextValue = "badPicture";
         } else if (field.equals("badPicture")) {
-            nextVale = "badCognition";
+            nextValue = "badCognition";
         } else if (field.equals("badCognition")) {
-            nextVale = "goodCognition";
+            nextValue = "goodCognition";
         } else if (field.equals("goodCognition")) {
-            nextVale = FiledValue.goodLevel;
+            nextValue = FiledValue.goodLevel;
         }
 
-        return nextVale;
+        return nextValue;
     }
 }
