@@ -55,7 +55,7 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
         // Keeps the screen on while the title audio plays and the user rates.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.emdr_level_pick_activity);
-        intiView();
+        initView();
         // Registered before getData dispatches the title audio, so the state-3 callback reaches
         // this activity and startPlay is called.
         PlayManager.getInstance(this).registerCallback(this);
@@ -192,7 +192,7 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
         }
     }
 
-    protected void intiView(){
+    protected void initView(){
         continueButton = (Button)findViewById(R.id.continueButton);
         titleTextView = (TextView)findViewById(R.id.titleText);
     }

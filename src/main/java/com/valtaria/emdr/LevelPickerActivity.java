@@ -57,7 +57,7 @@ public class LevelPickerActivity extends Activity implements PlayManager.Callbac
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.emdr_level_pick_activity);
         // Views are looked up before getData, because getData writes to titleTextView.
-        intiView();
+        initView();
         getData();
         PlayManager.getInstance(this).registerCallback(this);
 
@@ -191,7 +191,7 @@ public class LevelPickerActivity extends Activity implements PlayManager.Callbac
                 break;
         }
     }
-    protected void intiView(){
+    protected void initView(){
         continueButton=(Button)findViewById(R.id.continueButton);
         titleTextView=(TextView)findViewById(R.id.titleText);
     }

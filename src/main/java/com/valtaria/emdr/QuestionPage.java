@@ -44,7 +44,7 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
     boolean hasValue = false;
     String titleNo = "";
     // 标志是不是第一次 用于判断开始的时候的两个问题
-    boolean firsQuestion = true;
+    boolean firstQuestion = true;
     ImageView close;//关闭页面按钮
     String titleAudioUrl = "";//接收传过来的题目音频地址
 
@@ -62,7 +62,7 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
             emdrRecordId = intent.getStringExtra("emdrRecordId");
             // Callers that leave this extra out get false, so they must supply "stabilityJsonPo"
             // or the question fields below will be read from a null object.
-            firsQuestion = intent.getBooleanExtra("firstQuestion", false);
+            firstQuestion = intent.getBooleanExtra("firstQuestion", false);
             String stabilityJsonPo = intent.getStringExtra("stabilityJsonPo");
             emdrQuestion = AppUtils.newGson().fromJson(stabilityJsonPo, StableQuestion.class);
             titleAudioUrl = intent.getStringExtra("titleAudioUrl");
@@ -99,7 +99,7 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
 
         // Only the first question is fetched from the server; later ones arrive already parsed in
         // the intent.
-        if (firsQuestion == true) {
+        if (firstQuestion == true) {
             // 去获取第一个问题
             getQuestion();
         } else {

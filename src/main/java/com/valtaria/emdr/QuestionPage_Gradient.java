@@ -39,7 +39,7 @@ public class QuestionPage_Gradient extends Activity {
      */
     boolean hasValue = false;
     String titleNo = "";
-    boolean firsQuestion = true;
+    boolean firstQuestion = true;
     // 界面
     TextView question;
     Button yes;
@@ -60,13 +60,13 @@ public class QuestionPage_Gradient extends Activity {
             emdrRecordId = in.getStringExtra("emdrRecordId");
             // Defaults to false when the extra is absent, even though the field starts as true. A
             // caller that wants a server fetch must pass true explicitly.
-            firsQuestion = in.getBooleanExtra("firstQuestion", false);
+            firstQuestion = in.getBooleanExtra("firstQuestion", false);
             String stabilityJsonPo = in.getStringExtra("stabilityJsonPo");
             emdrQuestion = AppUtils.newGson().fromJson(stabilityJsonPo, StableQuestion.class);
         }
         // When false, the question must arrive as JSON in "stabilityJsonPo" with at least two
         // options. The view is filled from it and no request is made.
-        if (firsQuestion) {
+        if (firstQuestion) {
             getQuestion();
         } else {
             question.setText(emdrQuestion.getQuestion());

@@ -67,7 +67,7 @@ public class UpdateGoodCognitionLevel extends Activity implements PlayManager.Ca
                 .FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.emdr_level_pick_blue_activity);
         // The views must exist before getData(), which writes to titleTextView.
-        intiView();
+        initView();
         // The callback is registered before getData() dispatches a song, so the ready state
         // reaches onPlayStateChanged and playback starts. If the order is swapped, that first
         // state change can be missed.
@@ -224,7 +224,7 @@ public class UpdateGoodCognitionLevel extends Activity implements PlayManager.Ca
 
     }
 
-    protected void intiView() {
+    protected void initView() {
         continueButton = ((Button) findViewById(R.id.continueButton));
         titleTextView = (TextView) findViewById(R.id.titleText);
     }

@@ -62,12 +62,12 @@ public class UpdateWorryLevel extends Activity implements PlayManager.Callback {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.emdr_level_pick_blue_activity);
 
-        intiView();
+        initView();
         // Registered before getData dispatches the title song, so state 3 can start playback as
         // soon as it is reported.
         PlayManager.getInstance(this).registerCallback(this);
 
-        // Must follow intiView because it writes titleTextView, and it also builds numberPicker,
+        // Must follow initView because it writes titleTextView, and it also builds numberPicker,
         // which the click handler below reads.
         getData();
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class UpdateWorryLevel extends Activity implements PlayManager.Callback {
         }
     }
 
-    protected void intiView() {
+    protected void initView() {
         continueButton = (Button) findViewById(R.id.continueButton);
         titleTextView = findViewById(R.id.titleText);
         close= (ImageView) findViewById(R.id.close);
