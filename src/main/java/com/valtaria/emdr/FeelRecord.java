@@ -281,7 +281,7 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
                     // example, l = 20000 gives time = 10, a = 0.333 and leftTime = 33. The first
                     // tick arrives with l close to 30000, which gives 0.
                     int time = (int) ((30000 - l) / 1000);
-                    double a = (float) time / 30.0;
+                    double a = time / 30.0;
                     int leftTime = (int) (a * 100);
                     Log.d(TAG, "看看进没进这个方法和进度" + time + "-=====" + a + "leftTime=" + leftTime);
                     circleProgressBar.setProgress(leftTime);

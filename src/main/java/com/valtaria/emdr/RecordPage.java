@@ -122,7 +122,7 @@ public class RecordPage extends Activity implements PlayManager.Callback, AudioU
 
         //覆写这个方法，处理消息
         public void handleMessage(android.os.Message msg) {
-            voiceLineView.setVolume((int) (msg.what));
+            voiceLineView.setVolume(msg.what);
             super.handleMessage(msg);
 
         }
