@@ -427,7 +427,6 @@ public class AbNormalReason extends Activity implements PlayManager.Callback, Au
      */
     protected void nextPage() {
         String url_new = com.valtaria.constant.WebConstant.SERVER_URL + "/updateEMDRRecord";
-        File audioFile = new File(audioPath);
         RequestParams params = new RequestParams();
         params.add("col", filedValue);
         params.add("emdrRecordId", emdrRecordId);

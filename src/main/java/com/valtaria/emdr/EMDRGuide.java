@@ -131,8 +131,6 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
             patientId = intent.getStringExtra("params");
             Log.d(TAG, "传递的页面参数"+patientId);
         }
-        //获取存储根目录
-        String dataDir = Environment.getDataDirectory().getPath();
 
         //申请存储、录音权限
         AndPermission.with(this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)

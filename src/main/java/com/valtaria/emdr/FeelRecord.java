@@ -702,7 +702,6 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
     protected void getTitleAudioUrl() {
         String url = WebConstant.SERVER_URL + "/emdr/title/str";
         RequestParams params = new RequestParams();
-        JumpPageFlag.toFeelRecord.equals(desensitizationType);
         params.add("titleType", "desenFeel");
         params.add("emdrRecordId", emdrRecordId);
         AppUtils.newHttpClient().get(url, params, new TextHttpResponseHandler() {

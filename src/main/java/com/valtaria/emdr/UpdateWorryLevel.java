@@ -170,14 +170,13 @@ public class UpdateWorryLevel extends Activity implements PlayManager.Callback {
      * 更改分割线的颜色值
      */
     private void setNumberPickerDividerColor(NumberPicker numberPicker) {
-        NumberPicker picker =  numberPicker;
         Field[] pickerFields = NumberPicker.class.getDeclaredFields();
         for (Field pf : pickerFields) {
             if (pf.getName().equals("mSelectionDivider")) {
                 pf.setAccessible(true);
                 try {
                     //设置分割线的颜色值
-                    pf.set(picker, new ColorDrawable(ContextCompat.getColor(this,R.color.sixtyWhite)));
+                    pf.set(numberPicker, new ColorDrawable(ContextCompat.getColor(this,R.color.sixtyWhite)));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
