@@ -63,7 +63,6 @@ public class AbNormalReason extends Activity implements PlayManager.Callback, Au
     CountDownTimer countDownTimer;
     boolean cancelRecord = false;
     Song song;
-    int mediaPlayerState = 0;
     RotateAnimation rotate = new RotateAnimation(0, 360,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
             0.5f);

@@ -20,7 +20,6 @@ import com.valtaria.R;
 import com.valtaria.constant.WebConstant;
 import com.valtaria.constant.WebResult;
 import com.valtaria.dataBase.DataBaseUtil;
-import com.valtaria.emdr.component.CustomHorizontalScrollView;
 import com.valtaria.emdr.component.LineBreakLayout;
 import com.valtaria.emdr.constant.FiledValue;
 import com.valtaria.emdr.constant.ServerResponse;
@@ -44,13 +43,9 @@ import java.util.List;
  */
 public class CognitionPage extends Activity implements PlayManager.Callback {
     LineBreakLayout shortLayout ;
-    LineBreakLayout  responsibilityLayout;
-    LineBreakLayout  safetyLayout;
-    LineBreakLayout  controlLayout;
     LinearLayout scrollArea;
     ImageView close;
 
-    CustomHorizontalScrollView  horizontalScrollView;
     String emdrRecordId = "";
     TextView titleTextView;
     /**

@@ -21,7 +21,6 @@ import com.valtaria.emdr.constant.ServerResponse;
 import com.valtaria.emdr.constant.StringResponse;
 import com.valtaria.musicPlayer.manager.PlayManager;
 import com.valtaria.musicPlayer.model.Song;
-import com.valtaria.stable.constant.StableQuestion;
 import com.valtaria.util.AppUtils;
 import com.valtaria.util.HttpFileUtil;
 import com.valtaria.util.NetworkProgress;
@@ -33,7 +32,6 @@ import cz.msebera.android.httpclient.Header;
 public class ConfirmGoodCognition extends Activity implements PlayManager.Callback {
     String TAG = "ConfirmGoodCognition";
     TextView question;
-    StableQuestion emdrQuestion;
     Button yes;
     Button no;
     ImageView close;

@@ -5,7 +5,6 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.valtaria.R;
@@ -78,8 +76,6 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
     ImageView controlImage;
     ImageView playBackground;
     ObjectAnimator icon_anim;
-    NotificationCompat.Builder builder;
-    NotificationManager notificationManager;
     Song song;
     TextView titleTextView;
     /**

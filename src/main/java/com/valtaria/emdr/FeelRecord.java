@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -21,10 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.carlos.voiceline.mylibrary.VoiceLineView;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.valtaria.R;
-import com.valtaria.audio.record.AudioPlayer;
 import com.valtaria.constant.RecordResponseData;
 import com.valtaria.constant.WebConstant;
 import com.valtaria.dataBase.DataBaseUtil;
@@ -55,17 +52,14 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
     Date curDate, endDate;
     float DownY;
     LinearInterpolator lin;
-    static VoiceLineView voiceLineView;
     /**
      * Both paths are fixed, so every take uses the same file names. The wav at audioPath is the
      * file that is uploaded and played back.
      */
     String filePath = Environment.getExternalStorageDirectory().getPath() + "/ValtaRia/Record/testRecord.pcm";
     String audioPath = Environment.getExternalStorageDirectory().getPath() + "/ValtaRia/Record/testRecord.wav";
-    private Handler mHandler;
     String audioPlayerState = "MPS_UNINIT";
     boolean isRecording = false, cancelRecord = false;
-    private AudioPlayer mAudioPlayer;
     /**
      * mediaPlayerState holds one of these four values.
      */

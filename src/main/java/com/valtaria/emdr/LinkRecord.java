@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -25,7 +24,6 @@ import android.widget.Toast;
 import com.carlos.voiceline.mylibrary.VoiceLineView;
 import com.google.gson.Gson;
 import com.valtaria.R;
-import com.valtaria.audio.record.AudioPlayer;
 import com.valtaria.constant.RecordResponseData;
 import com.valtaria.constant.WebConstant;
 import com.valtaria.constant.WebResult;
@@ -76,12 +74,10 @@ public class LinkRecord extends Activity implements PlayManager.Callback, AudioU
     ImageView close;
     TextView countTimer;
 
-    private Handler mHandler;
     ImageView loadingImage;
     LinearInterpolator lin;
 
     Song song;
-    private AudioPlayer mAudioPlayer;
 
     boolean isRecording = false;
     boolean cancelRecord = false;//上滑取消标志位

@@ -3,7 +3,6 @@ package com.valtaria.emdr;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
-import androidx.core.app.NotificationCompat;
 
 import com.valtaria.R;
 import com.valtaria.constant.WebConstant;
@@ -48,11 +46,7 @@ public class StablePage extends Activity implements PlayManager.Callback, PlayMa
     Song song;
     ObjectAnimator icon_anim;
     LinearInterpolator lin;
-    RelativeLayout songProgress;
-    RelativeLayout.LayoutParams songProgressLayoutParams;
     ProgressBar seekBar;
-    NotificationManager notificationManager;
-    NotificationCompat.Builder builder;
     private String musicPath = Environment.getExternalStorageDirectory().getPath() + "/ValtaRia/Music/minute.mp3";
     /**
      * PlayState holds one of isPrepared..isFinish (0..3). It starts at 0, which equals isPrepared,
