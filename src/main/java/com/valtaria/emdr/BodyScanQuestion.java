@@ -64,23 +64,23 @@ public class BodyScanQuestion extends Activity implements PlayManager.Callback {
             // The cache key is the URL-safe, unwrapped Base64 of the URL, so the same URL always
             // gives the same key. The download call and the local path both use it, so changing
             // the encoding would leave earlier cached files and database rows unmatched.
-            String md5String = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+            String fileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             HttpFileUtil httpFileUtil = new HttpFileUtil();
             DataBaseUtil dataBaseUtil = new DataBaseUtil();
             // Local playback needs both the file on disk and its database row. If either is
             // missing, the audio streams and downloads again.
-            if (AppUtils.checkFiles(md5String) && dataBaseUtil.queryMusic(this,md5String)) {
+            if (AppUtils.checkFiles(fileName) && dataBaseUtil.queryMusic(this,fileName)) {
                 //本地文件存在并且数据库有，播放本地文件
                 Log.d(TAG, "播放了本地文件");
                 song = new Song(new Bundle());
-                song.setPath(WebConstant.LOCAL_MUSIC_FILE_PATH+md5String);
+                song.setPath(WebConstant.LOCAL_MUSIC_FILE_PATH+fileName);
                 PlayManager.getInstance(this).dispatch(song,TAG);
             }else{
                 //本地没文件，播放在线音乐，并且下载
                 Log.d(TAG, "在线播放");
                 // Streaming starts right away while the download fills the cache, so a later visit
                 // with the same URL can play locally.
-                httpFileUtil.downloadFile(this,titleAudioUrl,md5String);
+                httpFileUtil.downloadFile(this,titleAudioUrl,fileName);
                 song = new Song(new Bundle());
                 song.setPath(titleAudioUrl);
                 PlayManager.getInstance(this).dispatch(song,TAG);
@@ -313,19 +313,19 @@ public class BodyScanQuestion extends Activity implements PlayManager.Callback {
                     question.setText(title);
                     titleAudioUrl = serverResponse.data.getTitleAudioUrl(); //在线音频文件
                     // Uses the same key scheme as onCreate so both paths share one cache.
-                    String md5String = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+                    String fileName = Base64.encodeToString(titleAudioUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                     HttpFileUtil httpFileUtil = new HttpFileUtil();
                     DataBaseUtil dataBaseUtil = new DataBaseUtil();
-                    if (AppUtils.checkFiles(md5String) && dataBaseUtil.queryMusic(BodyScanQuestion.this,md5String)) {
+                    if (AppUtils.checkFiles(fileName) && dataBaseUtil.queryMusic(BodyScanQuestion.this,fileName)) {
                         //查询本地数据库是否有文件
                         Log.d(TAG, "播放了本地文件");
                         song = new Song(new Bundle());
-                        song.setPath(WebConstant.LOCAL_MUSIC_FILE_PATH+md5String);
+                        song.setPath(WebConstant.LOCAL_MUSIC_FILE_PATH+fileName);
                         PlayManager.getInstance(BodyScanQuestion.this).dispatch(song,TAG);
                     }else{
                         //没有播放在线音乐，并且下载文件
                         Log.d(TAG, "在线播放");
-                        httpFileUtil.downloadFile(BodyScanQuestion.this,titleAudioUrl,md5String);
+                        httpFileUtil.downloadFile(BodyScanQuestion.this,titleAudioUrl,fileName);
                         song = new Song(new Bundle());
                         song.setPath(titleAudioUrl);
                         PlayManager.getInstance(BodyScanQuestion.this).dispatch(song,TAG);

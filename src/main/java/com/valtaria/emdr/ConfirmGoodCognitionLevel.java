@@ -41,7 +41,7 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
 
     CustomNumberPicker numberPicker;
     TextView titleTextView;
-    String[] worryNumbers = {"01", "02", "03", "04", "05", "06","07"};
+    String[] goodNumbers = {"01", "02", "03", "04", "05", "06","07"};
     String emdrRecordId = "";
     Song song;
 
@@ -67,7 +67,7 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
                 int index = numberPicker.getValue();
                 // The picker value is an index from 0 to 6, and the padded label is what gets
                 // sent. For example, value 2 sends "03".
-                String answer = worryNumbers[index];
+                String answer = goodNumbers[index];
                 Log.d("查看Value",answer);
                 String serverUrl = WebConstant.SERVER_URL + "/implantation";
                 RequestParams params = new RequestParams();
@@ -145,16 +145,16 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
     }
 
     // 初始化评分滚轮
-    private void initNumberPicker(String[] worryNumbers) {
+    private void initNumberPicker(String[] goodNumbers) {
         numberPicker = (CustomNumberPicker)findViewById(R.id.numberPicker);
 
         numberPicker.setMinValue(0);
 
         // Displayed values are set before the max, and the max is length - 1, so the range 0..6
         // has exactly one label per index.
-        numberPicker.setDisplayedValues(worryNumbers);
+        numberPicker.setDisplayedValues(goodNumbers);
 
-        numberPicker.setMaxValue(worryNumbers.length - 1);
+        numberPicker.setMaxValue(goodNumbers.length - 1);
         // Blocking focus on descendants keeps the picker's inner text field from taking focus, so
         // the rating cannot be typed.
         numberPicker.setFocusable(false);
@@ -237,7 +237,7 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
             getTitleAudioUrl();
         }
         // The picker is set up on every path, whether or not audio was found.
-        initNumberPicker(worryNumbers);
+        initNumberPicker(goodNumbers);
     }
 
     /**

@@ -689,13 +689,13 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
         });
     }
     /**
-     * FilePath is the file name inside musicFilePath. Its database record is written only when the
+     * fileName is the file name inside musicFilePath. Its database record is written only when the
      * download succeeds.
      */
-    protected void downloadFile(String url, final String FilePath) {
+    protected void downloadFile(String url, final String fileName) {
         //1、不重试，超时时间3000毫秒
         client.setMaxRetriesAndTimeout(0, 3000);
-        final File file1 = new File(musicFilePath, FilePath);
+        final File file1 = new File(musicFilePath, fileName);
         //2、允许断点续传
         handle = client.get(url, new RangeFileAsyncHttpResponseHandler(file1) {
             @Override
@@ -710,7 +710,7 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
                 //将音频相关信息存入到数据库
                 //创建数据库操作类
                 DataBaseUtil dataBaseUtil = new DataBaseUtil();
-                dataBaseUtil.insertRecord(EMDRGuide.this, FilePath);
+                dataBaseUtil.insertRecord(EMDRGuide.this, fileName);
             }
 
             @Override

@@ -52,7 +52,7 @@ public class UpdateGoodCognitionLevel extends Activity implements PlayManager.Ca
     Song song;
     TextView titleTextView;
 
-    String[] worryNumbers = {"01", "02", "03", "04", "05", "06", "07"};
+    String[] goodNumbers = {"01", "02", "03", "04", "05", "06", "07"};
     String emdrRecordId = "";
     String   TAG= "UpdateGoodCognitionLevel";
 
@@ -82,7 +82,7 @@ public class UpdateGoodCognitionLevel extends Activity implements PlayManager.Ca
                 int value = numberPicker.getValue();
                 // The picker returns an index from 0 to 6, and the server receives its zero-padded
                 // label rather than the index. For example, index 2 sends "03".
-                String answer = worryNumbers[value];
+                String answer = goodNumbers[value];
                 Log.d("查看Value", answer);
                 String url = WebConstant.SERVER_URL + "/implantation";
                 RequestParams params = new RequestParams();
@@ -181,13 +181,13 @@ public class UpdateGoodCognitionLevel extends Activity implements PlayManager.Ca
 
         });
     }
-    private void initNumberPicker(String[] worryNumbers) {
+    private void initNumberPicker(String[] goodNumbers) {
         numberPicker = (WhiteNumberPicker) findViewById(R.id.numberPicker);
         numberPicker.setMinValue(0);
-        numberPicker.setDisplayedValues(worryNumbers);
+        numberPicker.setDisplayedValues(goodNumbers);
         // The displayed labels must cover every index from min to max, so max comes from the array
         // length. Seven labels give a max of 6.
-        numberPicker.setMaxValue(worryNumbers.length - 1);
+        numberPicker.setMaxValue(goodNumbers.length - 1);
         numberPicker.setFocusable(false);
         numberPicker.setFocusableInTouchMode(false);
         numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -269,7 +269,7 @@ public class UpdateGoodCognitionLevel extends Activity implements PlayManager.Ca
             getTitleAudioUrl();
         }
 
-        initNumberPicker(worryNumbers);
+        initNumberPicker(goodNumbers);
 
     }
 

@@ -256,10 +256,10 @@ public class UpdateWorryLevel extends Activity implements PlayManager.Callback {
         exitDialog.setContentView(R.layout.emdr_confirm_dialog);
         RelativeLayout continueButton = exitDialog.findViewById(R.id.continueButton);
         RelativeLayout cancelButton = exitDialog.findViewById(R.id.cancelButton);
-        TextView titleText = exitDialog.findViewById(R.id.showText);
+        TextView showText = exitDialog.findViewById(R.id.showText);
         TextView negativeText = exitDialog.findViewById(R.id.negativeText);
         TextView positiveText = exitDialog.findViewById(R.id.positiveText);
-        titleText.setText("确定退出吗？退出后进度将不会被保留。");
+        showText.setText("确定退出吗？退出后进度将不会被保留。");
         negativeText.setText("我想退出");
         positiveText.setText("继续练习");
 
