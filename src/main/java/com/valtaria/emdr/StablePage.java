@@ -370,7 +370,7 @@ public class StablePage extends Activity implements PlayManager.Callback, PlayMa
 
     protected void startAnim() {
         //开启底部音乐光盘播放的动画
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (icon_anim != null) {
                 icon_anim.resume();
             } else {
@@ -404,7 +404,7 @@ public class StablePage extends Activity implements PlayManager.Callback, PlayMa
 
     protected void stopAnim() {
         //关闭底部音乐光盘的播放动画
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Nothing happens if playback pauses before the first start has created the animator.
             if (icon_anim != null) {
                 icon_anim.pause();
