@@ -134,17 +134,17 @@ public class AbNormalQuestion extends Activity implements PlayManager.Callback{
             AsyncHttpClient client =  AppUtils.newHttpClient();
             client.post(url,params,new TextHttpResponseHandler(){
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     NetworkProgress.dismiss();
                     AppUtils.Toast(AbNormalQuestion.this,WebConstant.NETWORK_ERROR);
                     showErrorDialog();
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
-                    Log.d(TAG,"查看返回信息"+s);
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    Log.d(TAG,"查看返回信息"+responseString);
                     NetworkProgress.dismiss();
-                    ServerResponse serverResponse = AppUtils.newGson().fromJson(s,ServerResponse.class);
+                    ServerResponse serverResponse = AppUtils.newGson().fromJson(responseString,ServerResponse.class);
                     if(WebConstant.SERVER_SUCCESS.equals(serverResponse.code)){
                         // A finished flag always wins over the other branches. The record page
                         // opens with endFeel, and finishActivity also stops and releases the
@@ -184,17 +184,17 @@ public class AbNormalQuestion extends Activity implements PlayManager.Callback{
             AsyncHttpClient client = AppUtils.newHttpClient();
             client.post(url,params,new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     NetworkProgress.dismiss();
                     AppUtils.Toast(AbNormalQuestion.this,WebConstant.NETWORK_ERROR);
                     showErrorDialog();
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
-                    Log.d(TAG,"查看返回信息"+s);
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    Log.d(TAG,"查看返回信息"+responseString);
                     NetworkProgress.dismiss();
-                    ServerResponse serverResponse = AppUtils.newGson().fromJson(s,ServerResponse.class);
+                    ServerResponse serverResponse = AppUtils.newGson().fromJson(responseString,ServerResponse.class);
                     if(WebConstant.SERVER_SUCCESS.equals(serverResponse.code)){
                         if(WebConstant.EMDR_FINISH_FLAG.equals(serverResponse.data.abnormalFinished)){
                             Intent intent = new Intent(AbNormalQuestion.this,RecordPage.class);
@@ -358,14 +358,14 @@ public class AbNormalQuestion extends Activity implements PlayManager.Callback{
         AsyncHttpClient client =  AppUtils.newHttpClient();
         client.get(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                Log.d(TAG,"获取引导音频失败"+s);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.d(TAG,"获取引导音频失败"+responseString);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                Log.d(TAG,"查看获取引导页的返回"+s);
-                ServerResponse serverResponse = AppUtils.newGson().fromJson(s, ServerResponse.class);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.d(TAG,"查看获取引导页的返回"+responseString);
+                ServerResponse serverResponse = AppUtils.newGson().fromJson(responseString, ServerResponse.class);
                 if(WebConstant.SERVER_SUCCESS.equals(serverResponse.code)){
                     String titleStr = serverResponse.data.getTitleStr();
                     question.setText(titleStr);

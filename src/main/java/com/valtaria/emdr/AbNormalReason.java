@@ -621,14 +621,14 @@ public class AbNormalReason extends Activity implements PlayManager.Callback, Au
         params.add("emdrRecordId", emdrRecordId);
         AppUtils.newHttpClient().get(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                Log.d(TAG, "获取引导音频失败" + s);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.d(TAG, "获取引导音频失败" + responseString);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                Log.d(TAG, "查看获取引导页的返回" + s);
-                ServerResponse serverResponse = AppUtils.newGson().fromJson(s, ServerResponse.class);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.d(TAG, "查看获取引导页的返回" + responseString);
+                ServerResponse serverResponse = AppUtils.newGson().fromJson(responseString, ServerResponse.class);
                 if (com.valtaria.constant.WebConstant.SERVER_SUCCESS.equals(serverResponse.code)) {
                     String titleStr = serverResponse.data.getTitleStr();
                     titleText.setText(titleStr);

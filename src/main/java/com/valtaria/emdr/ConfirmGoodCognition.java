@@ -138,15 +138,15 @@ public class ConfirmGoodCognition extends Activity implements PlayManager.Callba
         NetworkProgress.show(ConfirmGoodCognition.this);
         AppUtils.newHttpClient().get(url,params ,new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 NetworkProgress.dismiss();
                 AppUtils.Toast(ConfirmGoodCognition.this, WebConstant.NETWORK_ERROR);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 NetworkProgress.dismiss();
-                StringResponse response = AppUtils.newGson().fromJson(s, StringResponse.class);
+                StringResponse response = AppUtils.newGson().fromJson(responseString, StringResponse.class);
                 if(response.code.equals(WebConstant.SERVER_SUCCESS)){
                     String str = "当你想到最初那件事时，你刚才选择的正性认知“" + response.data + "”，仍旧合适吗？";
                     question.setText(str);
@@ -243,17 +243,17 @@ public class ConfirmGoodCognition extends Activity implements PlayManager.Callba
         params.add("emdrRecordId",emdrRecordId);
         AppUtils.newHttpClient().get(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // A failed request is told with a toast. The question keeps whatever text it
                 // already had, and no audio plays.
-                Log.d(TAG,"获取引导音频失败" + s);
+                Log.d(TAG,"获取引导音频失败" + responseString);
                 AppUtils.Toast(ConfirmGoodCognition.this, WebConstant.NETWORK_ERROR);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                Log.d(TAG,"查看获取引导页的返回" + s);
-                ServerResponse response = AppUtils.newGson().fromJson(s, ServerResponse.class);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.d(TAG,"查看获取引导页的返回" + responseString);
+                ServerResponse response = AppUtils.newGson().fromJson(responseString, ServerResponse.class);
                 // A response without the success code is ignored silently, unlike
                 // getGoodCognition, which toasts the message.
                 if(WebConstant.SERVER_SUCCESS.equals(response.code)){

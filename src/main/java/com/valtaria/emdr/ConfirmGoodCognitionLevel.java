@@ -76,17 +76,17 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
                 NetworkProgress.show(ConfirmGoodCognitionLevel.this);
                 AppUtils.newHttpClient().post(serverUrl, params, new TextHttpResponseHandler() {
                     @Override
-                    public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                        Log.d(TAG, "查看有没有返回信息" + s);
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        Log.d(TAG, "查看有没有返回信息" + responseString);
                         NetworkProgress.dismiss();
                         Toast.makeText(ConfirmGoodCognitionLevel.this, WebConstant.NETWORK_ERROR,Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onSuccess(int i, Header[] headers, String s) {
+                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         NetworkProgress.dismiss();
-                        Log.d(TAG, "查看啊fanhuixinxi " + s);
-                        ServerResponse serverResponse = AppUtils.newGson().fromJson(s, ServerResponse.class);
+                        Log.d(TAG, "查看啊fanhuixinxi " + responseString);
+                        ServerResponse serverResponse = AppUtils.newGson().fromJson(responseString, ServerResponse.class);
                         if (serverResponse.code.equals(WebConstant.SERVER_SUCCESS)) {
                             // abnormalFinished selects the next page: the normal status continues,
                             // "1" goes to FinishPage and "2" goes to AbNormalQuestion. Any other
@@ -250,15 +250,15 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
         NetworkProgress.show(this);
         AppUtils.newHttpClient().get(serverUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 NetworkProgress.dismiss();
                 AppUtils.Toast(ConfirmGoodCognitionLevel.this, WebConstant.NETWORK_ERROR);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 NetworkProgress.dismiss();
-                StringResponse stringResponse = AppUtils.newGson().fromJson(s, StringResponse.class);
+                StringResponse stringResponse = AppUtils.newGson().fromJson(responseString, StringResponse.class);
                 if (stringResponse.code.equals(WebConstant.SERVER_SUCCESS)) {
                     // Wraps the server's cognition text in the 1-7 credibility prompt shown as the
                     // title.
@@ -367,14 +367,14 @@ public class ConfirmGoodCognitionLevel extends Activity implements PlayManager.C
         // layout's default title.
         AppUtils.newHttpClient().get(serverUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                Log.d(TAG, "获取引导音频失败" + s);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.d(TAG, "获取引导音频失败" + responseString);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                Log.d(TAG, "查看获取引导页的返回" + s);
-                ServerResponse data = AppUtils.newGson().fromJson(s, ServerResponse.class);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.d(TAG, "查看获取引导页的返回" + responseString);
+                ServerResponse data = AppUtils.newGson().fromJson(responseString, ServerResponse.class);
                 if (WebConstant.SERVER_SUCCESS.equals(data.code)) {
 
                     // This local titleStr shadows the field, so only the text view changes, while

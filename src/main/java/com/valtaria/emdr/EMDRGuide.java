@@ -644,15 +644,15 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
         AsyncHttpClient client = AppUtils.newHttpClient();
         client.get(url,requestParams,new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                Log.d(TAG, "获取引导音频失败"+s);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.d(TAG, "获取引导音频失败"+responseString);
                 Toast.makeText(EMDRGuide.this, WebConstant.NETWORK_ERROR, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                Log.d(TAG, "查看获取引导页的返回"+s);
-                ServerResponse serverResponse = AppUtils.newGson().fromJson(s, ServerResponse.class);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.d(TAG, "查看获取引导页的返回"+responseString);
+                ServerResponse serverResponse = AppUtils.newGson().fromJson(responseString, ServerResponse.class);
                 if (WebConstant.SERVER_SUCCESS.equals(serverResponse.code)){
                     String titleStr = serverResponse.data.getTitleStr();
                     titleTextView.setText(titleStr);
@@ -699,13 +699,13 @@ public class EMDRGuide extends Activity implements PlayManager.Callback, PlayMan
         //2、允许断点续传
         handle = client.get(url, new RangeFileAsyncHttpResponseHandler(file1) {
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 //下载失败
                 Toast.makeText(EMDRGuide.this, "下载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, File file) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 Log.d(TAG, "下载已完成");
                 //将音频相关信息存入到数据库
                 //创建数据库操作类

@@ -419,7 +419,7 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
         Log.d(TAG, "查看信息" + params.toString());
         AppUtils.newHttpClient().post(uploadUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 Log.d(TAG, "查看失败信息的返回" + response);
                 Toast.makeText(FeelRecord.this, WebConstant.NETWORK_ERROR, Toast.LENGTH_SHORT).show();
                 showText.setText("按住录音");
@@ -431,7 +431,7 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 Log.d(TAG, "文件上传成功");
                 RecordResponseData result = AppUtils.newGson().fromJson(response, RecordResponseData.class);
                 circleProgressBar.setProgress(0);
@@ -480,14 +480,14 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
         Log.d(TAG, "查看信息类型type= " + desensitizationType);
         AppUtils.newHttpClient().post(nextUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 NetworkProgress.dismiss();
                 Log.d(TAG, "查看有没有返回信息" + response);
                 Toast.makeText(FeelRecord.this, WebConstant.NETWORK_ERROR, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 NetworkProgress.dismiss();
                 ServerResponse serverResponse = AppUtils.newGson().fromJson(response, ServerResponse.class);
                 Log.d(TAG, "查看返回信息" + response);
@@ -700,12 +700,12 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
         params.add("emdrRecordId", emdrRecordId);
         AppUtils.newHttpClient().get(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 Log.d(TAG, "获取引导音频失败" + response);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 Log.d(TAG, "查看获取引导页的返回" + response);
                 ServerResponse serverResponse = AppUtils.newGson().fromJson(response, ServerResponse.class);
                 if (WebConstant.SERVER_SUCCESS.equals(serverResponse.code)) {

@@ -323,15 +323,15 @@ public class LevelPickerActivity extends Activity implements PlayManager.Callbac
         Log.d(TAG,"看看走没走获取方法"+filedValue);
         AppUtils.newHttpClient().get(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 //网络错误等
-                Log.d(TAG,"获取引导音频失败"+s);
+                Log.d(TAG,"获取引导音频失败"+responseString);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                Log.d(TAG,"查看获取引导页的返回"+s);
-                ServerResponse r=AppUtils.newGson().fromJson(s,ServerResponse.class);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.d(TAG,"查看获取引导页的返回"+responseString);
+                ServerResponse r=AppUtils.newGson().fromJson(responseString,ServerResponse.class);
                 if(WebConstant.SERVER_SUCCESS.equals(r.code)){
                     String titleStr=r.data.getTitleStr();
                     titleTextView.setText(titleStr);

@@ -174,7 +174,7 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
         rp.add("emdrRecordId", emdrRecordId);
         AppUtils.newHttpClient().post(url, rp, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 AppUtils.Toast(QuestionPage.this, WebConstant.NETWORK_ERROR);
                 // A network failure offers a retry. A non-success code only shows a toast and
                 // leaves the buttons disabled.
@@ -182,9 +182,9 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                Log.d(TAG, "查看得到的问题" + s);
-                WebResult result = AppUtils.newGson().fromJson(s, WebResult.class);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.d(TAG, "查看得到的问题" + responseString);
+                WebResult result = AppUtils.newGson().fromJson(responseString, WebResult.class);
                 if (result.code.equals(WebConstant.SERVER_SUCCESS)) {
                     emdrQuestion = result.data.stabilityJsonPo;
                     question.setText(emdrQuestion.getQuestion());
@@ -245,20 +245,20 @@ public class QuestionPage extends Activity implements PlayManager.Callback {
         NetworkProgress.show(QuestionPage.this, "网络访问中");
         AppUtils.newHttpClient().post(url, rp, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 NetworkProgress.dismiss();
                 AppUtils.Toast(QuestionPage.this, WebConstant.NETWORK_ERROR);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
-                Log.d(TAG, "查看返回信息" + s);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.d(TAG, "查看返回信息" + responseString);
                 NetworkProgress.dismiss();
-                WebResult result = AppUtils.newGson().fromJson(s, WebResult.class);
+                WebResult result = AppUtils.newGson().fromJson(responseString, WebResult.class);
                 // These logs come before the code check, and an error reply may carry no data
                 // object.
                 Log.d(TAG, "查看这个题的类型" + emdrQuestion.getCategory() + "audioFlag=" + (result.data == null ? null : result.data.audioFlag));
-                Log.d(TAG, "服务器的返回= " + s);
+                Log.d(TAG, "服务器的返回= " + responseString);
                 Log.d(TAG, "查看服务器的异常结束标志" + (result.data == null ? null : result.data.abnormalFinished));
                 if (WebConstant.SERVER_SUCCESS.equals(result.code)) {
                     // Checks run in a fixed order: abnormal finish first, then the music flag,

@@ -175,20 +175,20 @@ public class StimulatePage extends Activity implements PlayManager.Callback,Play
         NetworkProgress.show(this);
         AppUtils.newHttpClient().post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 NetworkProgress.dismiss();
-                Log.d(TAG,"查看有没有返回信息"+ s);
+                Log.d(TAG,"查看有没有返回信息"+ responseString);
                 // On failure only a toast is shown. Nothing plays and the page stays.
                 Toast.makeText(StimulatePage.this, WebConstant.NETWORK_ERROR, Toast.LENGTH_SHORT).show();
 
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 NetworkProgress.dismiss();
-                Log.d(TAG,"查看啊fanhuixinxi "+ s);
+                Log.d(TAG,"查看啊fanhuixinxi "+ responseString);
                 Gson gson = AppUtils.newGson();
-                ServerResponse serverResponse = gson.fromJson(s, ServerResponse.class);
+                ServerResponse serverResponse = gson.fromJson(responseString, ServerResponse.class);
                 if (WebConstant.SERVER_SUCCESS.equals(serverResponse.code)) {
                     // On success the record id, type and mediaUrl are replaced from the reply. The
                     // media plays right away only when a URL came back.
@@ -446,17 +446,17 @@ public class StimulatePage extends Activity implements PlayManager.Callback,Play
         params.add("emdrRecordId", emdrRecordId);
         AppUtils.newHttpClient().get(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int code, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
-                Log.d(TAG,"获取引导音频失败" + s);
+                Log.d(TAG,"获取引导音频失败" + responseString);
                 showErrorDialog();
             }
 
             @Override
-            public void onSuccess(int code, Header[] headers, String s) {
-                Log.d(TAG,"查看获取引导语的返回" + s);
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.d(TAG,"查看获取引导语的返回" + responseString);
                 Gson gson=  AppUtils.newGson();
-                ServerResponse serverResponse = gson.fromJson(s,ServerResponse.class);
+                ServerResponse serverResponse = gson.fromJson(responseString,ServerResponse.class);
                 if (WebConstant.SERVER_SUCCESS.equals(serverResponse.code)) {
                     String titleText = serverResponse.data.getTitleStr();
                     titleTextView.setText(titleText);
