@@ -268,13 +268,14 @@ public class FeelRecord extends Activity implements PlayManager.Callback, AudioU
         }
         countDownTimer = new CountDownTimer(30000, 1000) {//30秒，间隔1秒
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if (!cancelRecord && isRecording) {
 
                     // Elapsed whole seconds are turned into a 0–100 percentage for the ring. For
-                    // example, l = 20000 gives time = 10, a = 0.333 and leftTime = 33. The first
-                    // tick arrives with l close to 30000, which gives 0.
-                    int time = (int) ((30000 - l) / 1000);
+                    // example, millisUntilFinished = 20000 gives time = 10, a = 0.333 and
+                    // leftTime = 33. The first tick arrives with millisUntilFinished close to
+                    // 30000, which gives 0.
+                    int time = (int) ((30000 - millisUntilFinished) / 1000);
                     double a = time / 30.0;
                     int leftTime = (int) (a * 100);
                     Log.d(TAG, "看看进没进这个方法和进度" + time + "-=====" + a + "leftTime=" + leftTime);
