@@ -242,6 +242,7 @@ public class EmdrStartTest {
     @Test
     public void agreementShowsTheProtocolAndRefusesAnUntickedBox() {
         AgreementPage agreement = agreement();
+        JobSupport.waitFor("the protocol", () -> !"".equals(ReflectionHelpers.getField(agreement, "agreement")));
         agreement.findViewById(R.id.showAgreement).performClick();
         Dialog protocol = ShadowDialog.getLatestDialog();
         // the protocol dialog fills the screen, as its style's name says
